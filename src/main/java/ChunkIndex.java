@@ -1,0 +1,8 @@
+public final class ChunkIndex {
+
+	int count;
+	short tag;
+	int[] lows;
+	int[] highs;
+
+}

@@ -1,0 +1,10 @@
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+
+public final class ExclusiveChoiceGroup extends ChoiceGroup {
+
+    public ExclusiveChoiceGroup(final String label, final int count) {
+        super(label, Choice.EXCLUSIVE);
+    }
+
+}

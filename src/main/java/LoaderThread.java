@@ -1,0 +1,10 @@
+final class LoaderThread extends Thread {
+
+    LoaderThread(final VGPS owner) {
+    }
+
+    public final void run() {
+        VGPS.getGame().moveByAction();
+    }
+
+}

@@ -1,0 +1,10 @@
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+
+public final class MultiChoiceGroup extends ChoiceGroup {
+
+    public MultiChoiceGroup(final String label, final int width) {
+        super(label, Choice.MULTIPLE);
+    }
+
+}

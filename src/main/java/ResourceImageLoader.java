@@ -1,0 +1,24 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ResourceImageLoader {
+
+    /**
+     * Loads an image from the resources.
+     */
+    public final Image loadImage(String name) {
+        Image image = null;
+
+        try {
+            InputStream is = getClass().getResourceAsStream(name);
+            image = Image.createImage(is);
+            is.close();
+        } catch (Exception e) {
+            System.out.println("resoure error: " + name);
+        }
+
+        return image;
+    }
+
+}

@@ -1,0 +1,23 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class ResourceStreamLoader {
+
+    private static InputStream is;
+    public int available;
+
+    /**
+     * Opens a resource stream and records its available byte count.
+     */
+    public final InputStream openStream(final String name) {
+        try {
+            is = getClass().getResourceAsStream(name);
+            available = is.available();
+        } catch (IOException e) {
+            System.out.println("is3 " + e.getMessage());
+            available = 0;
+        }
+        return is;
+    }
+
+}
