@@ -136,7 +136,7 @@ public final class BluetoothScanForm extends Form implements DiscoveryListener {
      */
     public final void servicesDiscovered(final int transID, final ServiceRecord[] servRecord) {
         for (int i = 0; i < servRecord.length; i++)
-            NavCanvas.connectionUrl = servRecord[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
+            NavCanvas.gpsStatus = servRecord[i].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
     }
 
     // async method, called when a service search has completed

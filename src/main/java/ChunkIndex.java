@@ -1,8 +1,8 @@
 public final class ChunkIndex {
 
-	int count;
-	short tag;
-	int[] lows;
-	int[] highs;
+	int position;
+	short count;
+	int[] xs;
+	int[] ys;
 
 }

@@ -983,9 +983,9 @@ public final class NavCanvas extends Canvas implements CommandListener {
             // WAV players are tried first; an absent file or an unsupported format leaves a player
             // null.
             leftPlayer  = Manager.createPlayer(
-                    resources.openStream("turnleft.wav"),  "audio/X-wav");
+                    resources.openStream("turnleft.wav"),  "audio/x-wav");
             rightPlayer = Manager.createPlayer(
-                    resources.openStream("turnright.wav"), "audio/X-wav");
+                    resources.openStream("turnright.wav"), "audio/x-wav");
         } catch (IOException e) {
             System.out.println("mc3 " + e.getMessage());
         } catch (MediaException e) {
@@ -4586,7 +4586,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         } else if (c == listCommand) {
             repaintPending = false;
             if (SearchForm.resultList.size() == 0) {
-                screen.searchRange();
+                screen.performSearch();
             }
         } else if (c == openCommand) {
             applySearchResult();

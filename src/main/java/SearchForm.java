@@ -50,13 +50,13 @@ public final class SearchForm extends Form implements ItemStateListener {
 	 */
 	public SearchForm(int formType, String formTitle, int recordCount, NavCanvas midlet) {
 		super(formTitle);
-		baseResources = NavCanvas.resources;
+		baseResources = NavCanvas.mapData;
 		mode = (byte) formType;
 		config = midlet;
 		totalSize = recordCount;
-		itemCount = NavCanvas.initialCount;
+		itemCount = NavCanvas.zoomDefault;
 		defaultIndex = itemCount;
-		resourceLoader = NavCanvas.streamLoader;
+		resourceLoader = NavCanvas.resources;
 		buffer = new Buffer();
 		cache = new Cache();
 		if (mode == 1) {
@@ -108,53 +108,53 @@ public final class SearchForm extends Form implements ItemStateListener {
 				dataStream.readUTF();
 				settingsChoice = new MultiChoiceGroup("", Choice.MULTIPLE);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(0, NavCanvas.option0);
+				settingsChoice.setSelectedIndex(0, NavCanvas.centered);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(1, NavCanvas.option1);
+				settingsChoice.setSelectedIndex(1, NavCanvas.uppercaseNames);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(2, NavCanvas.option2);
+				settingsChoice.setSelectedIndex(2, NavCanvas.showLabels);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(3, NavCanvas.option3);
+				settingsChoice.setSelectedIndex(3, NavCanvas.showLength);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(4, NavCanvas.option4);
+				settingsChoice.setSelectedIndex(4, NavCanvas.showTrail);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(5, NavCanvas.option5);
+				settingsChoice.setSelectedIndex(5, NavCanvas.showAreas);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(6, NavCanvas.option6);
+				settingsChoice.setSelectedIndex(6, NavCanvas.showFlagStart);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(7, NavCanvas.option7);
+				settingsChoice.setSelectedIndex(7, NavCanvas.showTurns);
 				settingsChoice.append(dataStream.readUTF(), null);
 				settingsChoice.setSelectedIndex(8, NavCanvas.useMiles);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(9, NavCanvas.option9);
+				settingsChoice.setSelectedIndex(9, NavCanvas.showFlags);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(10, NavCanvas.option10);
+				settingsChoice.setSelectedIndex(10, NavCanvas.autoTracking);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(11, NavCanvas.option11);
+				settingsChoice.setSelectedIndex(11, NavCanvas.voiceAlerts);
 				settingsChoice.append(dataStream.readUTF(), null);
-				settingsChoice.setSelectedIndex(12, NavCanvas.settingsFlag);
+				settingsChoice.setSelectedIndex(12, NavCanvas.routeCached);
 				append(settingsChoice);
 				modeList = new PopupChoiceGroup(dataStream.readUTF(), Choice.POPUP);
 				for (int i = 0; i < 2; i++) modeList.append(dataStream.readUTF(), null);
-				modeList.setSelectedIndex(NavCanvas.rangeIndex, true);
+				modeList.setSelectedIndex(NavCanvas.unitMode, true);
 				append(modeList);
 				sizeChoice = new PopupChoiceGroup(dataStream.readUTF(), Choice.POPUP);
 				for (int i = 0; i < 4; i++) sizeChoice.append(dataStream.readUTF(), null);
-				sizeChoice.setSelectedIndex((NavCanvas.sizeValue / 10), true);
+				sizeChoice.setSelectedIndex((NavCanvas.unitOffset / 10), true);
 				append(sizeChoice);
-				densityGauge = new Gauge(dataStream.readUTF(), true, 10, ((NavCanvas.densityValue - 100) / 10));
+				densityGauge = new Gauge(dataStream.readUTF(), true, 10, ((NavCanvas.distanceWeight - 100) / 10));
 				append(densityGauge);
 				append(dataStream.readUTF());
 				levelChoice = new PopupChoiceGroup(dataStream.readUTF(), Choice.POPUP);
 				for (int i = 0; 14 - i > 0; i++) {
 				levelChoice.append(dataStream.readUTF(), null);
 				}
-				levelChoice.setSelectedIndex(NavCanvas.levelIndex, true);
+				levelChoice.setSelectedIndex(NavCanvas.colorScheme, true);
 				append(levelChoice);
-				if (NavCanvas.levelIndex >= 12) {
+				if (NavCanvas.colorScheme >= 12) {
 					searchField = new TextInput(dataStream.readUTF(), "", 6, 0);
 				} else {
-					searchField = new TextInput(dataStream.readUTF(), Integer.toHexString(NavCanvas.colorCodes[NavCanvas.levelIndex]).toUpperCase(), 6, 0);
+					searchField = new TextInput(dataStream.readUTF(), Integer.toHexString(NavCanvas.colors[NavCanvas.colorScheme]).toUpperCase(), 6, 0);
 				}
 				searchField.setInitialInputMode(dataStream.readUTF());
 				append(searchField);
@@ -171,10 +171,10 @@ public final class SearchForm extends Form implements ItemStateListener {
 				DataInputStream dataStream = new DataInputStream(resourceLoader.openStream("wp"));
 				dataStream.readUTF();
 				resultList = new SingleChoiceGroup("", Choice.EXCLUSIVE);
-				for(int i = 0; i < NavCanvas.waypointCount; i++){
-					resultList.append(NavCanvas.waypointNames[i], null);
+				for(int i = 0; i < NavCanvas.savedPointCount; i++){
+					resultList.append(NavCanvas.pointNames[i], null);
 				}
-				if((NavCanvas.waypointCount) == 0) {
+				if((NavCanvas.savedPointCount) == 0) {
 					resultList.setLabel(dataStream.readUTF());
 				}
 				append(resultList);
@@ -275,8 +275,8 @@ public final class SearchForm extends Form implements ItemStateListener {
 
 					// Load index file for this chunk.
 					InputStream is = resourceLoader.openStream("l/" + Integer.toString(chunkNumber));
-					is.read(NavCanvas.readBuffer, 0, resourceLoader.available);
-					NavCanvas.readPos = 0;
+					is.read(NavCanvas.buffer, 0, resourceLoader.available);
+					NavCanvas.bufferPos = 0;
 					is.close();
 					for (int i = 0; i < chunkSize; i++) {
 						chunkEnds[i] = NavCanvas.readShort();
@@ -300,7 +300,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 			// Save corresponding coordinates.
 			int letter1 = chunkLo[w] >> 21;
 			int letter2 = chunkHi[w] >> 21;
-			NavCanvas.resultIndexes[resultCount] = (letter1 << 10) + letter2;
+			NavCanvas.pathX[resultCount] = (letter1 << 10) + letter2;
 			resultX[resultCount] = x;
 			resultY[resultCount] = y;
 			resultCount++;
@@ -350,9 +350,9 @@ public final class SearchForm extends Form implements ItemStateListener {
 				if (selRange == 0) {
 					indexMin = 0;
 				} else {
-					indexMin = NavCanvas.rangeEnds[selRange - 1];
+					indexMin = NavCanvas.pageOffsets[selRange - 1];
 				}
-				indexMax = NavCanvas.rangeEnds[selRange];
+				indexMax = NavCanvas.pageOffsets[selRange];
 			}
 			if ((indexMax - indexMin) > 0) {
 				int lastIndex = totalSize / 1024;
@@ -365,8 +365,8 @@ public final class SearchForm extends Form implements ItemStateListener {
 
 					// Load current chunk.
 					dataStream = new DataInputStream(resourceLoader.openStream("p/" + Integer.toString(i)));
-					dataStream.read(NavCanvas.readBuffer, 0, (chunkSize * 10));
-					NavCanvas.readPos = 0;
+					dataStream.read(NavCanvas.buffer, 0, (chunkSize * 10));
+					NavCanvas.bufferPos = 0;
 					currentText = dataStream.readUTF();
 					dataStream.close();
 
@@ -419,7 +419,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 				indexOffset = chunkLo[w];
 				indexOffset1 = chunkHi[w];
 				resultList.append(currentText.substring(matchStart, matchEnd) + " | " + NavCanvas.distanceText(indexOffset, indexOffset1, scheme), null);
-				NavCanvas.resultIndexes[resultCount] = baseOffset + w;
+				NavCanvas.pathX[resultCount] = baseOffset + w;
 				resultX[resultCount] = indexOffset;
 				resultY[resultCount] = indexOffset1;
 				resultCount++;
@@ -442,7 +442,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 					int indexOffset = chunkLo[i];
 					int indexOffset1 = chunkHi[i];
 					resultList.append(fragment + " | " + NavCanvas.distanceText(indexOffset, indexOffset1, scheme), null);
-					NavCanvas.resultIndexes[resultCount] = baseOffset + i;
+					NavCanvas.pathX[resultCount] = baseOffset + i;
 					resultX[resultCount] = indexOffset;
 					resultY[resultCount] = indexOffset1;
 					resultCount++;
@@ -478,9 +478,9 @@ public final class SearchForm extends Form implements ItemStateListener {
 				if (selRange == 0) {
 					indexMin = 0;
 				} else {
-					indexMin = NavCanvas.rangeEnds[(selRange-1)];
+					indexMin = NavCanvas.pageOffsets[(selRange-1)];
 				}
-				indexMax = NavCanvas.rangeEnds[selRange];
+				indexMax = NavCanvas.pageOffsets[selRange];
 			}
 			if ((indexMax - indexMin) > 0) {
 				int lastIndex = totalSize / 1024;
@@ -494,8 +494,8 @@ public final class SearchForm extends Form implements ItemStateListener {
 
 					// Load searchable portion of current chunk.
 					dataStream = new DataInputStream(resourceLoader.openStream("p/" + Integer.toString(i)));
-					dataStream.read(NavCanvas.readBuffer, 0, (chunkSize * 10));
-					NavCanvas.readPos = 0;
+					dataStream.read(NavCanvas.buffer, 0, (chunkSize * 10));
+					NavCanvas.bufferPos = 0;
 					currentText = dataStream.readUTF();
 					dataStream.close();
 
@@ -547,7 +547,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 			}
 			matchEnd = chunkEnds[i2];
 			resultList.append(currentText.substring(matchStart, matchEnd) + " | " + unitDistance, null);
-			NavCanvas.resultIndexes[resultCount] = baseOffset + i2;
+			NavCanvas.pathX[resultCount] = baseOffset + i2;
 			resultX[resultCount] = indexOffset;
 			resultY[resultCount] = indexOffset1;
 			resultCount++;
@@ -604,7 +604,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 				if (levelChoice.getSelectedIndex()>=12) {
 					searchField.setString("");
 				} else {
-					searchField.setString(Integer.toHexString(NavCanvas.colorCodes[levelChoice.getSelectedIndex()]).toUpperCase());
+					searchField.setString(Integer.toHexString(NavCanvas.colors[levelChoice.getSelectedIndex()]).toUpperCase());
 				}
 				return;
 			} else { 

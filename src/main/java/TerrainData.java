@@ -1,23 +1,23 @@
 public final class TerrainData {
 
-    short minX;
-    short minY;
-    short minZ;
-    short maxX;
-    short[] xCoords;
-    short[] yCoords;
-    int[] zOffsets;
-    short[] normalsX;
-    short[] normalsY;
-    short[] normalsZ;
-    short[] colorsR;
-    int[] indexCounts;
-    short[] colorsG;
-    short[] colorsB;
-    short[] texU;
-    short[] texV;
-    int[] faceCounts;
-    short[] faceA;
-    short[] faceB;
+    short nodeCount;
+    short placeCount;
+    short wayCount;
+    short areaCount;
+    short[] placeX;
+    short[] placeY;
+    int[] placeIds;
+    short[] wayMinX;
+    short[] wayMinY;
+    short[] wayMaxX;
+    short[] wayMaxY;
+    int[] wayIds;
+    short[] areaMinX;
+    short[] areaMinY;
+    short[] areaMaxX;
+    short[] areaMaxY;
+    int[] areaIds;
+    short[] nodeX;
+    short[] nodeY;
 
 }
