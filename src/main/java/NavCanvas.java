@@ -680,6 +680,16 @@ public final class NavCanvas extends Canvas implements CommandListener {
             navigateCommand  = new Command(menuLabels[6],             Command.ITEM,     1);
             statsCommand     = new Command(menuLabels[7],        Command.ITEM,     1);
             helpCommand      = new Command(menuLabels[8],               Command.ITEM,     1);
+            addCommand(routeCommand);
+            addCommand(nearbyCommand);
+            addCommand(locateCommand);
+            addCommand(pointsCommand);
+            addCommand(bookmarkCommand);
+            addCommand(centerCommand);
+            addCommand(navigateCommand);
+            addCommand(statsCommand);
+            addCommand(helpCommand);
+            setCommandListener(this);
 
             // ── Load map metadata from index file ────────────────────────────
             DataInputStream meta = new DataInputStream(resources.openStream("m"));

@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -26,6 +29,63 @@ final class MidletHarness {
             set("autoZoom", Boolean.TRUE);
         }
         return canvas;
+    }
+
+    /** Shows the map at a zoom level with the cursor in the screen centre on a map point. */
+    static void show(int zoom, int mapX, int mapY) throws Exception {
+        set("menuOpen", Boolean.FALSE);
+        set("zoomLevel", (byte) zoom);
+        set("cursorX", 88);
+        set("cursorY", 110);
+        set("viewX", mapX * zoom - 88);
+        set("viewY", mapY * zoom + 110);
+        call("loadTileData");
+        set("fullRedraw", Boolean.TRUE);
+        set("routeDirty", Boolean.FALSE);
+        call("render");
+        idle();
+    }
+
+    /** What the host does for a key press, then waits for the loader thread and the repaint. */
+    static void key(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        idle();
+    }
+
+    /** Hands a command to the canvas's command listener, as the host does. */
+    static void command(Command c, Displayable d) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        ((CommandListener) m.invoke(d)).commandAction(c, d);
+        idle();
+    }
+
+    /** Waits until no LoaderThread runs and the canvas has painted. */
+    static void idle() throws Exception {
+        long until = System.currentTimeMillis() + 20000;
+        for (boolean running = true; running && System.currentTimeMillis() < until; ) {
+            running = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                running |= t instanceof LoaderThread && t.isAlive();
+            }
+            Thread.sleep(running ? 20 : 0);
+        }
+        canvas.serviceRepaints();
+    }
+
+    static void call(String name) throws Exception {
+        Method m = NavCanvas.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(canvas);
+    }
+
+    /** Waits until the host shows a screen of this class, and returns it. */
+    static Displayable waitFor(Class<?> screen) throws Exception {
+        long until = System.currentTimeMillis() + 20000;
+        while (!screen.isInstance(current()) && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        return current();
     }
 
     /** The screen that the host shows now. */
