@@ -446,10 +446,14 @@ public class MapCompiler {
         Object[][] art = {{"logo.png", 64, 64}, {"drawable/arrow.png", 16, 16}, {"drawable/place.png", 16, 384},
             {"drawable/node.png", 7, 35}, {"drawable/menu.png", 24, 24}, {"drawable/zoom.png", 84, 24},
             {"drawable/flagstart.png", 16, 16}, {"drawable/flagend.png", 16, 16}};
-        for (Object[] a : art) { // blank placeholders
+        for (Object[] a : art) { // blank (white) placeholders
             File f = new File(out, (String) a[0]);
             f.getParentFile().mkdirs();
-            ImageIO.write(new BufferedImage((Integer) a[1], (Integer) a[2], BufferedImage.TYPE_INT_ARGB), "png", f);
+            BufferedImage image = new BufferedImage((Integer) a[1], (Integer) a[2], BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = image.getGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            ImageIO.write(image, "png", f);
         }
         for (String name : new String[] {"turnleft.wav", "turnright.wav"}) { // 0.2 s of 8 kHz 8-bit silence
             Data w = new Data();

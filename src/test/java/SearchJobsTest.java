@@ -1,0 +1,171 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Find a street, find a place, the waypoints list, start and end points (issue 4). */
+public class SearchJobsTest {
+
+    NavCanvas canvas;
+
+    @Before
+    public void home() throws Exception {
+        canvas = MidletHarness.start();
+        MidletHarness.show(3, 1100, 1100);
+    }
+
+    /** Picks a menu row through its command and returns the form it opens. */
+    SearchForm open(String rowCommand) throws Exception {
+        MidletHarness.command((Command) MidletHarness.get(rowCommand), canvas);
+        return (SearchForm) MidletHarness.waitFor(SearchForm.class);
+    }
+
+    /** What the host does when the user edits an item. */
+    static void edit(SearchForm form, Item item) {
+        form.itemStateChanged(item);
+    }
+
+    void command(String name) throws Exception {
+        MidletHarness.command((Command) MidletHarness.get(name), MidletHarness.current());
+        MidletHarness.waitFor(NavCanvas.class);
+    }
+
+    static String[] results() {
+        String[] r = new String[SearchForm.resultList.size()];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = SearchForm.resultList.getString(i);
+        }
+        return r;
+    }
+
+    static int mapX() throws Exception {
+        return ((Integer) MidletHarness.get("viewX") + (Integer) MidletHarness.get("cursorX")) / 3;
+    }
+
+    static int mapY() throws Exception {
+        return ((Integer) MidletHarness.get("viewY") - (Integer) MidletHarness.get("cursorY")) / 3;
+    }
+
+    @Test
+    public void findAStreetByAPartOfItsNameAndOpenIt() throws Exception {
+        SearchForm form = open("locateCommand");
+        SearchForm.searchField.setString("");
+        edit(form, SearchForm.searchField);
+        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
+        assertEquals(NavCanvas.readMessage(59), SearchForm.resultList.getLabel());
+
+        SearchForm.searchField.setString("sTreet");
+        edit(form, SearchForm.searchField);
+        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
+        assertEquals("3" + NavCanvas.readMessage(62), SearchForm.resultList.getLabel());
+        // Church Street's point is its middle vertex (1040, 1100), 60 units of 10 m from the cursor.
+        assertEquals("MAIN STREET | 0.000 km", results()[0]);
+        assertEquals("CHURCH STREET | 0.600 km", results()[1]);
+        assertEquals("MARKET STREET | 0.000 km", results()[2]);
+
+        SearchForm.resultList.setSelectedIndex(1, true);
+        edit(form, SearchForm.resultList);
+        assertEquals("CHURCH STREET", SearchForm.searchField.getString());
+
+        command("openCommand");
+        ChunkIndex route = (ChunkIndex) MidletHarness.get("route");
+        assertEquals(5, route.count);
+        int[] churchYs = {1000, 1040, 1100, 1160, 1200};
+        for (int i = 0; i < 5; i++) {
+            assertEquals(1040, route.xs[i]);
+            assertEquals(churchYs[i], route.ys[i]);
+        }
+        assertEquals(1040, mapX());
+        assertEquals(1100, mapY());
+        assertEquals(0xFF0033, MidletHarness.pixel(88, 60));
+
+        SearchForm.searchField.setString("zzz");
+        form = open("locateCommand");
+        SearchForm.searchField.setString("zzz");
+        edit(form, SearchForm.searchField);
+        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
+        assertEquals(NavCanvas.readMessage(61), SearchForm.resultList.getLabel());
+        SearchForm.searchField.setString("park");
+        edit(form, SearchForm.searchField);
+        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
+        command("removePointCommand");
+        assertEquals(1160, (int) (Integer) MidletHarness.get("endX"));
+        assertEquals(1100, (int) (Integer) MidletHarness.get("endY"));
+        assertEquals(NavCanvas.readMessage(44), MidletHarness.get("infoTop"));
+    }
+
+    @Test
+    public void findAPlaceByNameWithinItsCategoryAndByDistance() throws Exception {
+        SearchForm form = open("pointsCommand");
+        SearchForm.modeList.setSelectedIndex(3, true);
+        edit(form, SearchForm.modeList);
+        SearchForm.searchField.setString("o");
+        edit(form, SearchForm.searchField);
+        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
+        // Category 3 holds Town Hall, Old Museum and Castle Hotel; Post Office (1) is left out.
+        assertEquals(3, results().length);
+        assertEquals("TOWN HALL | 0.450 km", results()[0]);
+        assertEquals("OLD MUSEUM | 0.450 km", results()[1]);
+        assertEquals("CASTLE HOTEL | 2.900 km", results()[2]);
+
+        // By distance: the text field gives way to the distances; within 1 km leaves the hotel out.
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
+        edit(form, form.get(1));
+        assertEquals(0, SearchForm.resultList.size());
+        assertSame(javax.microedition.lcdui.ChoiceGroup.class, form.get(2).getClass().getSuperclass());
+        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
+        assertEquals(2, results().length);
+        assertEquals("TOWN HALL | 0.450 km", results()[0]);
+        ((javax.microedition.lcdui.ChoiceGroup) form.get(2)).setSelectedIndex(2, true);
+        edit(form, form.get(2));
+        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
+        assertEquals(3, results().length);
+
+        SearchForm.resultList.setSelectedIndex(2, true);
+        command("openCommand");
+        assertEquals(1300, mapX());
+        assertEquals(1280, mapY());
+    }
+
+    @Test
+    public void waypointsAreSetSwappedAndCleared() throws Exception {
+        SearchForm list = open("bookmarkCommand");
+        assertEquals("No waypoints", SearchForm.resultList.getLabel());
+        command("addPointCommand");
+        assertEquals(NavCanvas.readMessage(40), MidletHarness.get("infoTop"));
+        MidletHarness.show(3, 1160, 1160);
+        open("bookmarkCommand");
+        command("removePointCommand");
+        assertEquals(NavCanvas.readMessage(44), MidletHarness.get("infoTop"));
+        open("bookmarkCommand");
+        assertEquals(2, results().length);
+        assertEquals(NavCanvas.readMessage(66), results()[0]);
+        assertEquals(NavCanvas.readMessage(67), results()[1]);
+
+        // The start flag (a blank white placeholder) stands at the start, seen from there.
+        SearchForm.resultList.setSelectedIndex(0, true);
+        command("openCommand");
+        assertEquals(1100, mapX());
+        assertEquals(0xFFFFFF, MidletHarness.pixel(88 + 4, 110 - 6));
+        // Seen from (1040, 1160) the end point lies 120 units (360 px) to the right, off screen: an
+        // arrow at the right edge points to it.
+        MidletHarness.show(3, 1040, 1160);
+        int fontHeight = (Byte) MidletHarness.get("fontHeight");
+        assertEquals(0x0000FF, MidletHarness.pixel(176 - fontHeight - 14, 110));
+
+        open("bookmarkCommand");
+        command("nextCommand");
+        assertEquals(NavCanvas.readMessage(54), MidletHarness.get("infoTop"));
+        assertEquals(1160, (int) (Integer) MidletHarness.get("startX"));
+        assertEquals(1100, (int) (Integer) MidletHarness.get("endX"));
+        open("bookmarkCommand");
+        command("prevCommand");
+        assertEquals(NavCanvas.readMessage(49), MidletHarness.get("infoTop"));
+        assertEquals(-1, (int) (Integer) MidletHarness.get("startX"));
+        assertEquals(-1, (int) (Integer) MidletHarness.get("endX"));
+    }
+}
