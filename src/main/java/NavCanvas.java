@@ -5267,10 +5267,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 if (latitudemins2 >= 1000) {
                     latDivisor = 10;
                 } else {
-                    latDivisor = 10000;
+                    latDivisor = 10;
                 }
             } else if (latFraction.length() == 3 && latitudemins2 < 100) {
-                latDivisor = 1000;
+                latDivisor = 1;
             } else {
                 latDivisor = 1;
             }
@@ -5289,10 +5289,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 if (longitudemins2 >= 1000) {
                     lonDivisor = 10;
                 } else {
-                    lonDivisor = 10000;
+                    lonDivisor = 10;
                 }
             } else if (lonFraction.length() == 3 && longitudemins2 < 100) {
-                lonDivisor = 1000;
+                lonDivisor = 1;
             } else {
                 lonDivisor = 1;
             }
