@@ -1,5 +1,9 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -15,20 +19,59 @@ import javax.microedition.midlet.MIDlet;
  */
 final class MidletHarness {
 
+    private static final Class<?>[] APP = {VGPS.class, NavCanvas.class, SearchForm.class, BluetoothScanForm.class};
+    private static final Map<Field, Object> FRESH = new HashMap<>();
     private static NavCanvas canvas;
 
     static synchronized NavCanvas start() throws Exception {
         if (canvas == null) {
-            set("zoomLevel", (byte) 1);
-            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "VGPS"});
-            long until = System.currentTimeMillis() + 20000;
-            while ((VGPS.getGame() == null || current() != VGPS.getGame()) && System.currentTimeMillis() < until) {
-                Thread.sleep(50);
+            for (Class<?> c : APP) { // the static state of a fresh VM, for restart
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        FRESH.put(f, copy(f.get(null)));
+                    }
+                }
             }
-            canvas = VGPS.getGame();
-            set("autoZoom", Boolean.TRUE);
+            launch(false);
         }
         return canvas;
+    }
+
+    /**
+     * After the MIDlet has ended, starts it again as a new VM would: the classes' static state as
+     * it was before the first start, the same record stores.
+     */
+    static synchronized NavCanvas restart() throws Exception {
+        for (Map.Entry<Field, Object> e : FRESH.entrySet()) {
+            e.getKey().set(null, copy(e.getValue()));
+        }
+        launch(true);
+        return canvas;
+    }
+
+    private static void launch(boolean again) throws Exception {
+        set("zoomLevel", (byte) 1);
+        if (again) {
+            ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        } else {
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "VGPS"});
+        }
+        long until = System.currentTimeMillis() + 20000;
+        while ((VGPS.getGame() == null || current() != VGPS.getGame()) && System.currentTimeMillis() < until) {
+            Thread.sleep(50);
+        }
+        canvas = VGPS.getGame();
+        set("autoZoom", Boolean.TRUE);
+    }
+
+    private static Object copy(Object value) {
+        if (value == null || !value.getClass().isArray()) {
+            return value;
+        }
+        Object array = Array.newInstance(value.getClass().getComponentType(), Array.getLength(value));
+        System.arraycopy(value, 0, array, 0, Array.getLength(value));
+        return array;
     }
 
     /** Shows the map at a zoom level with the cursor in the screen centre on a map point. */
