@@ -85,7 +85,7 @@ public class GpsJobsTest {
         row6();
         List<String> seen = new ArrayList<>();
         for (long until = System.currentTimeMillis() + 20000; System.currentTimeMillis() < until && !seen.contains("1140,1160"); ) {
-            String at = RouteJobsTest.cursor();
+            String at = MidletHarness.cursorPoint();
             if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(at)) {
                 seen.add(at);
             }

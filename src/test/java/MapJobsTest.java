@@ -59,8 +59,8 @@ public class MapJobsTest {
         // 168 + 20 leaves the screen: the cursor pins to the edge and the view pans a quarter.
         assertEquals(176, cursor("X"));
         assertEquals(viewX + 44, view("X"));
-        assertTrue(StartTest.count(1100 * 3 - view("X"), 0, 0, 1, 100, MINOR) > 40);
-        assertTrue(StartTest.count(0, view("Y") - 1100 * 3, 1, 0, 176, MAIN) > 100);
+        assertTrue(MidletHarness.count(1100 * 3 - view("X"), 0, 0, 1, 100, MINOR) > 40);
+        assertTrue(MidletHarness.count(0, view("Y") - 1100 * 3, 1, 0, 176, MAIN) > 100);
 
         // With "centered" the view pans instead and the cursor stays.
         NavCanvas.centered = true;
@@ -100,7 +100,7 @@ public class MapJobsTest {
         MidletHarness.idle();
         assertEquals(viewX + 20, view("X"));
         assertEquals(viewY + 10, view("Y"));
-        assertTrue(StartTest.count(1100 * 3 - view("X"), 0, 0, 1, 100, MINOR) > 40);
+        assertTrue(MidletHarness.count(1100 * 3 - view("X"), 0, 0, 1, 100, MINOR) > 40);
 
         // Bottom right: the left half of the zoom button zooms out, the right half in.
         int charWidth = (Byte) MidletHarness.get("charWidth");
@@ -149,7 +149,7 @@ public class MapJobsTest {
 
     @Test
     public void zoomKeepsTheMapPointAndSwitchesTheDrawing() throws Exception {
-        int namePixels = StartTest.count(0, 0, 1, 1, 176, NAMES) + StartTest.count(88, 0, 0, 1, 220, NAMES);
+        int namePixels = MidletHarness.count(0, 0, 1, 1, 176, NAMES) + MidletHarness.count(88, 0, 0, 1, 220, NAMES);
         assertTrue(namePixels > 0);
         openMenuAtRow0();
         MidletHarness.key(Canvas.KEY_NUM5);
@@ -159,7 +159,7 @@ public class MapJobsTest {
 
         // Level 2: double scale, no names; level 1: only the large ways (not the short Hill Road).
         MidletHarness.show(2, 1100, 1160);
-        assertEquals(0, StartTest.count(88, 0, 0, 1, 220, NAMES));
+        assertEquals(0, MidletHarness.count(88, 0, 0, 1, 220, NAMES));
         int hillX = 1130 * 2 - view("X"), hillY = view("Y") - 1200 * 2;
         assertEquals(MINOR, MidletHarness.pixel(hillX, hillY));
         MidletHarness.show(1, 1100, 1160);

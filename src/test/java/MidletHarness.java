@@ -95,6 +95,18 @@ final class MidletHarness {
         idle();
     }
 
+    /** Picks a menu row through its command and returns the screen it opens. */
+    static Displayable pick(String rowCommand, Class<?> screen) throws Exception {
+        command((Command) get(rowCommand), canvas);
+        return waitFor(screen);
+    }
+
+    /** Gives the shown screen one of its commands, which returns to the map. */
+    static void press(String command) throws Exception {
+        command((Command) get(command), current());
+        waitFor(NavCanvas.class);
+    }
+
     /** Hands a command to the canvas's command listener, as the host does. */
     static void command(Command c, Displayable d) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommandListener");
@@ -105,15 +117,26 @@ final class MidletHarness {
 
     /** Waits until no LoaderThread runs and the canvas has painted. */
     static void idle() throws Exception {
-        long until = System.currentTimeMillis() + 20000;
-        for (boolean running = true; running && System.currentTimeMillis() < until; ) {
-            running = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                running |= t instanceof LoaderThread && t.isAlive();
-            }
-            Thread.sleep(running ? 20 : 0);
+        for (long until = System.currentTimeMillis() + 20000; loading() && System.currentTimeMillis() < until; ) {
+            Thread.sleep(20);
         }
         canvas.serviceRepaints();
+    }
+
+    /** Whether a LoaderThread (FIRE and menu rows 5 and 6) still runs. */
+    static boolean loading() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof LoaderThread && t.isAlive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The map point under the cursor, as "x,y". */
+    static String cursorPoint() throws Exception {
+        int zoom = (Byte) get("zoomLevel");
+        return ((Integer) get("viewX") + (Integer) get("cursorX")) / zoom + "," + ((Integer) get("viewY") - (Integer) get("cursorY")) / zoom;
     }
 
     static void call(String name) throws Exception {
@@ -146,6 +169,17 @@ final class MidletHarness {
 
     static Image image() throws Exception {
         return (Image) get("offscreenImage");
+    }
+
+    /** Counts the pixels of one colour on a line of the canvas image. */
+    static int count(int x, int y, int dx, int dy, int steps, int colour) throws Exception {
+        int n = 0;
+        for (int i = 0; i < steps; i++) {
+            if (pixel(x + i * dx, y + i * dy) == colour) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** The RGB colour of the canvas image at (x, y). */

@@ -14,20 +14,17 @@ public class PersistenceTest {
         NavCanvas canvas = MidletHarness.start();
         // A start point, an end point, zoom 4, another cursor and view, no miles, a colour.
         MidletHarness.show(3, 1040, 1100);
-        MidletHarness.command((Command) MidletHarness.get("bookmarkCommand"), canvas);
-        MidletHarness.command((Command) MidletHarness.get("addPointCommand"), MidletHarness.waitFor(SearchForm.class));
+        MidletHarness.pick("bookmarkCommand", SearchForm.class);
+        MidletHarness.press("addPointCommand");
         MidletHarness.show(3, 1160, 1160);
-        MidletHarness.command((Command) MidletHarness.get("bookmarkCommand"), canvas);
-        MidletHarness.command((Command) MidletHarness.get("removePointCommand"), MidletHarness.waitFor(SearchForm.class));
-        MidletHarness.waitFor(NavCanvas.class);
-        MidletHarness.command((Command) MidletHarness.get("statsCommand"), canvas);
-        SearchForm settings = (SearchForm) MidletHarness.waitFor(SearchForm.class);
+        MidletHarness.pick("bookmarkCommand", SearchForm.class);
+        MidletHarness.press("removePointCommand");
+        SearchForm settings = (SearchForm) MidletHarness.pick("statsCommand", SearchForm.class);
         SearchForm.levelChoice.setSelectedIndex(4, true);
         settings.itemStateChanged(SearchForm.levelChoice);
         SearchForm.searchField.setString("123456");
         SearchForm.settingsChoice.setSelectedIndex(8, true);
-        MidletHarness.command((Command) MidletHarness.get("saveCommand"), settings);
-        MidletHarness.waitFor(NavCanvas.class);
+        MidletHarness.press("saveCommand");
         MidletHarness.command((Command) MidletHarness.get("routeCommand"), canvas);
         MidletHarness.key(Canvas.KEY_NUM4);
         int viewX = (Integer) MidletHarness.get("viewX"), viewY = (Integer) MidletHarness.get("viewY");
@@ -51,6 +48,6 @@ public class PersistenceTest {
         assertEquals(NavCanvas.readMessage(66), NavCanvas.pointNames[0]);
         assertEquals(NavCanvas.readMessage(4) + "1", NavCanvas.pointNames[20]);
         // The map is drawn there, Station Road (type 3) in the restored colour.
-        assertEquals(true, StartTest.count(0, viewY - 1160 * 4, 1, 0, 176, 0x123456) > 100);
+        assertEquals(true, MidletHarness.count(0, viewY - 1160 * 4, 1, 0, 176, 0x123456) > 100);
     }
 }

@@ -46,20 +46,11 @@ public class RouteJobsTest {
             if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(info)) {
                 seen.add(info);
             }
-            if (!running()) {
+            if (!MidletHarness.loading()) {
                 break;
             }
         }
         return seen;
-    }
-
-    static boolean running() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof LoaderThread && t.isAlive()) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static int[][] vertices() throws Exception {
@@ -69,12 +60,6 @@ public class RouteJobsTest {
             v[i] = new int[] {r.xs[i], r.ys[i]};
         }
         return v;
-    }
-
-    static String cursor() throws Exception {
-        int zoom = (Byte) MidletHarness.get("zoomLevel");
-        return ((Integer) MidletHarness.get("viewX") + (Integer) MidletHarness.get("cursorX")) / zoom + ","
-                + ((Integer) MidletHarness.get("viewY") - (Integer) MidletHarness.get("cursorY")) / zoom;
     }
 
     @Test
@@ -95,7 +80,7 @@ public class RouteJobsTest {
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("CHURCH STREET / ")));
         assertTrue(seen.stream().anyMatch(s -> s.startsWith("STATION ROAD / ")));
         assertEquals(NavCanvas.readMessage(17), MidletHarness.get("infoTop"));
-        assertEquals("980,1160", cursor());
+        assertEquals("980,1160", MidletHarness.cursorPoint());
         // The route is drawn in colors[10].
         MidletHarness.show(3, 1040, 1100);
         assertEquals(0xFF0033, MidletHarness.pixel(88, 60));
@@ -111,9 +96,9 @@ public class RouteJobsTest {
         ChunkIndex r = (ChunkIndex) MidletHarness.get("route");
         int stoppedAt = r.position;
         assertTrue(stoppedAt > 0 && stoppedAt < r.count - 1);
-        assertTrue(!"980,1160".equals(cursor()));
+        assertTrue(!"980,1160".equals(MidletHarness.cursorPoint()));
         route();
-        assertEquals("980,1160", cursor());
+        assertEquals("980,1160", MidletHarness.cursorPoint());
         assertEquals(NavCanvas.readMessage(17), MidletHarness.get("infoTop"));
     }
 
@@ -177,9 +162,9 @@ public class RouteJobsTest {
         route();
         int[][] fromFiles = vertices();
 
-        SearchForm settings = (SearchForm) open("statsCommand");
+        MidletHarness.pick("statsCommand", SearchForm.class);
         SearchForm.settingsChoice.setSelectedIndex(12, true);
-        MidletHarness.command((Command) MidletHarness.get("saveCommand"), settings);
+        MidletHarness.press("saveCommand");
         assertTrue(NavCanvas.routeCached);
         MidletHarness.set("routeLength", (short) 0);
         points(1040, 1000, 980, 1160);
@@ -190,11 +175,6 @@ public class RouteJobsTest {
             assertEquals(fromFiles[i][0], fromMemory[i][0]);
             assertEquals(fromFiles[i][1], fromMemory[i][1]);
         }
-    }
-
-    Object open(String rowCommand) throws Exception {
-        MidletHarness.command((Command) MidletHarness.get(rowCommand), canvas);
-        return MidletHarness.waitFor(SearchForm.class);
     }
 
     static boolean onRoute(int x, int y) throws Exception {

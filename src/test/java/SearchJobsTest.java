@@ -10,18 +10,10 @@ import org.junit.Test;
 /** Find a street, find a place, the waypoints list, start and end points (issue 4). */
 public class SearchJobsTest {
 
-    NavCanvas canvas;
-
     @Before
     public void home() throws Exception {
-        canvas = MidletHarness.start();
+        MidletHarness.start();
         MidletHarness.show(3, 1100, 1100);
-    }
-
-    /** Picks a menu row through its command and returns the form it opens. */
-    SearchForm open(String rowCommand) throws Exception {
-        MidletHarness.command((Command) MidletHarness.get(rowCommand), canvas);
-        return (SearchForm) MidletHarness.waitFor(SearchForm.class);
     }
 
     /** What the host does when the user edits an item. */
@@ -29,9 +21,11 @@ public class SearchJobsTest {
         form.itemStateChanged(item);
     }
 
-    void command(String name) throws Exception {
-        MidletHarness.command((Command) MidletHarness.get(name), MidletHarness.current());
-        MidletHarness.waitFor(NavCanvas.class);
+    /** Types a text into the search field and gives the form its List command. */
+    static void list(SearchForm form, String text) throws Exception {
+        SearchForm.searchField.setString(text);
+        edit(form, SearchForm.searchField);
+        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
     }
 
     static String[] results() {
@@ -42,25 +36,13 @@ public class SearchJobsTest {
         return r;
     }
 
-    static int mapX() throws Exception {
-        return ((Integer) MidletHarness.get("viewX") + (Integer) MidletHarness.get("cursorX")) / 3;
-    }
-
-    static int mapY() throws Exception {
-        return ((Integer) MidletHarness.get("viewY") - (Integer) MidletHarness.get("cursorY")) / 3;
-    }
-
     @Test
     public void findAStreetByAPartOfItsNameAndOpenIt() throws Exception {
-        SearchForm form = open("locateCommand");
-        SearchForm.searchField.setString("");
-        edit(form, SearchForm.searchField);
-        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
+        SearchForm form = (SearchForm) MidletHarness.pick("locateCommand", SearchForm.class);
+        list(form, "");
         assertEquals(NavCanvas.readMessage(59), SearchForm.resultList.getLabel());
 
-        SearchForm.searchField.setString("sTreet");
-        edit(form, SearchForm.searchField);
-        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
+        list(form, "sTreet");
         assertEquals("3" + NavCanvas.readMessage(62), SearchForm.resultList.getLabel());
         // Church Street's point is its middle vertex (1040, 1100), 60 units of 10 m from the cursor.
         assertEquals("MAIN STREET | 0.000 km", results()[0]);
@@ -71,7 +53,7 @@ public class SearchJobsTest {
         edit(form, SearchForm.resultList);
         assertEquals("CHURCH STREET", SearchForm.searchField.getString());
 
-        command("openCommand");
+        MidletHarness.press("openCommand");
         ChunkIndex route = (ChunkIndex) MidletHarness.get("route");
         assertEquals(5, route.count);
         int[] churchYs = {1000, 1040, 1100, 1160, 1200};
@@ -79,20 +61,14 @@ public class SearchJobsTest {
             assertEquals(1040, route.xs[i]);
             assertEquals(churchYs[i], route.ys[i]);
         }
-        assertEquals(1040, mapX());
-        assertEquals(1100, mapY());
+        assertEquals("1040,1100", MidletHarness.cursorPoint());
         assertEquals(0xFF0033, MidletHarness.pixel(88, 60));
 
-        SearchForm.searchField.setString("zzz");
-        form = open("locateCommand");
-        SearchForm.searchField.setString("zzz");
-        edit(form, SearchForm.searchField);
-        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
+        form = (SearchForm) MidletHarness.pick("locateCommand", SearchForm.class);
+        list(form, "zzz");
         assertEquals(NavCanvas.readMessage(61), SearchForm.resultList.getLabel());
-        SearchForm.searchField.setString("park");
-        edit(form, SearchForm.searchField);
-        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
-        command("removePointCommand");
+        list(form, "park");
+        MidletHarness.press("removePointCommand");
         assertEquals(1160, (int) (Integer) MidletHarness.get("endX"));
         assertEquals(1100, (int) (Integer) MidletHarness.get("endY"));
         assertEquals(NavCanvas.readMessage(44), MidletHarness.get("infoTop"));
@@ -100,12 +76,10 @@ public class SearchJobsTest {
 
     @Test
     public void findAPlaceByNameWithinItsCategoryAndByDistance() throws Exception {
-        SearchForm form = open("pointsCommand");
+        SearchForm form = (SearchForm) MidletHarness.pick("pointsCommand", SearchForm.class);
         SearchForm.modeList.setSelectedIndex(3, true);
         edit(form, SearchForm.modeList);
-        SearchForm.searchField.setString("o");
-        edit(form, SearchForm.searchField);
-        MidletHarness.command((Command) MidletHarness.get("listCommand"), form);
+        list(form, "o");
         // Category 3 holds Town Hall, Old Museum and Castle Hotel; Post Office (1) is left out.
         assertEquals(3, results().length);
         assertEquals("TOWN HALL | 0.450 km", results()[0]);
@@ -126,30 +100,29 @@ public class SearchJobsTest {
         assertEquals(3, results().length);
 
         SearchForm.resultList.setSelectedIndex(2, true);
-        command("openCommand");
-        assertEquals(1300, mapX());
-        assertEquals(1280, mapY());
+        MidletHarness.press("openCommand");
+        assertEquals("1300,1280", MidletHarness.cursorPoint());
     }
 
     @Test
     public void waypointsAreSetSwappedAndCleared() throws Exception {
-        SearchForm list = open("bookmarkCommand");
+        MidletHarness.pick("bookmarkCommand", SearchForm.class);
         assertEquals("No waypoints", SearchForm.resultList.getLabel());
-        command("addPointCommand");
+        MidletHarness.press("addPointCommand");
         assertEquals(NavCanvas.readMessage(40), MidletHarness.get("infoTop"));
         MidletHarness.show(3, 1160, 1160);
-        open("bookmarkCommand");
-        command("removePointCommand");
+        (SearchForm) MidletHarness.pick("bookmarkCommand", SearchForm.class);
+        MidletHarness.press("removePointCommand");
         assertEquals(NavCanvas.readMessage(44), MidletHarness.get("infoTop"));
-        open("bookmarkCommand");
+        (SearchForm) MidletHarness.pick("bookmarkCommand", SearchForm.class);
         assertEquals(2, results().length);
         assertEquals(NavCanvas.readMessage(66), results()[0]);
         assertEquals(NavCanvas.readMessage(67), results()[1]);
 
         // The start flag (a blank white placeholder) stands at the start, seen from there.
         SearchForm.resultList.setSelectedIndex(0, true);
-        command("openCommand");
-        assertEquals(1100, mapX());
+        MidletHarness.press("openCommand");
+        assertEquals("1100,1100", MidletHarness.cursorPoint());
         assertEquals(0xFFFFFF, MidletHarness.pixel(88 + 4, 110 - 6));
         // Seen from (1040, 1160) the end point lies 120 units (360 px) to the right, off screen: an
         // arrow at the right edge points to it.
@@ -157,13 +130,13 @@ public class SearchJobsTest {
         int fontHeight = (Byte) MidletHarness.get("fontHeight");
         assertEquals(0x0000FF, MidletHarness.pixel(176 - fontHeight - 14, 110));
 
-        open("bookmarkCommand");
-        command("nextCommand");
+        (SearchForm) MidletHarness.pick("bookmarkCommand", SearchForm.class);
+        MidletHarness.press("nextCommand");
         assertEquals(NavCanvas.readMessage(54), MidletHarness.get("infoTop"));
         assertEquals(1160, (int) (Integer) MidletHarness.get("startX"));
         assertEquals(1100, (int) (Integer) MidletHarness.get("endX"));
-        open("bookmarkCommand");
-        command("prevCommand");
+        (SearchForm) MidletHarness.pick("bookmarkCommand", SearchForm.class);
+        MidletHarness.press("prevCommand");
         assertEquals(NavCanvas.readMessage(49), MidletHarness.get("infoTop"));
         assertEquals(-1, (int) (Integer) MidletHarness.get("startX"));
         assertEquals(-1, (int) (Integer) MidletHarness.get("endX"));

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,27 +9,19 @@ import org.junit.Test;
 /** The settings form: its Save and Home (issue 7). */
 public class SettingsJobsTest {
 
-    NavCanvas canvas;
-
     @Before
     public void home() throws Exception {
-        canvas = MidletHarness.start();
+        MidletHarness.start();
         MidletHarness.show(3, 1100, 1100);
     }
 
     static SearchForm openSettings() throws Exception {
-        MidletHarness.command((Command) MidletHarness.get("statsCommand"), MidletHarness.start());
-        return (SearchForm) MidletHarness.waitFor(SearchForm.class);
+        return (SearchForm) MidletHarness.pick("statsCommand", SearchForm.class);
     }
 
     static void pickColour(SearchForm form, int slot) {
         SearchForm.levelChoice.setSelectedIndex(slot, true);
         form.itemStateChanged(SearchForm.levelChoice);
-    }
-
-    static void command(String name, SearchForm form) throws Exception {
-        MidletHarness.command((Command) MidletHarness.get(name), form);
-        MidletHarness.waitFor(NavCanvas.class);
     }
 
     @Test
@@ -48,7 +39,7 @@ public class SettingsJobsTest {
         assertEquals("CCFFCC", SearchForm.searchField.getString());
         SearchForm.searchField.setString("FFFFFF");
         SearchForm.settingsChoice.setSelectedIndex(5, false);
-        command("saveCommand", form);
+        MidletHarness.press("saveCommand");
 
         assertFalse(NavCanvas.showAreas);
         assertEquals(0xFFFFFF, MidletHarness.pixel(1085 * 3 - (Integer) MidletHarness.get("viewX"), (Integer) MidletHarness.get("viewY") - 1135 * 3));
@@ -58,13 +49,13 @@ public class SettingsJobsTest {
         form = openSettings();
         assertEquals("FFFFFF", SearchForm.searchField.getString());
         SearchForm.searchField.setString("XYZ");
-        command("saveCommand", form);
+        MidletHarness.press("saveCommand");
         assertEquals(0xFFFFFF, NavCanvas.colors[0]);
         form = openSettings();
         pickColour(form, 0);
         SearchForm.searchField.setString("000000");
         SearchForm.settingsChoice.setSelectedIndex(5, true);
-        command("homeCommand", form);
+        MidletHarness.press("homeCommand");
         assertEquals(0xFFFFFF, NavCanvas.colors[0]);
         assertFalse(NavCanvas.showAreas);
     }
@@ -74,13 +65,13 @@ public class SettingsJobsTest {
         SearchForm form = openSettings();
         pickColour(form, 12);
         assertEquals("", SearchForm.searchField.getString());
-        command("saveCommand", form);
+        MidletHarness.press("saveCommand");
         assertEquals(0x333333, NavCanvas.colors[0]);
         assertEquals(0xFF0000, NavCanvas.colors[11]);
         assertEquals(0x333333, MidletHarness.pixel(150, 170));
         form = openSettings();
         pickColour(form, 13);
-        command("saveCommand", form);
+        MidletHarness.press("saveCommand");
         assertEquals(0xCCFFCC, NavCanvas.colors[0]);
         assertEquals(0x333333, NavCanvas.colors[11]);
 
@@ -89,12 +80,12 @@ public class SettingsJobsTest {
         MidletHarness.set("routeLength", (short) 7);
         form = openSettings();
         SearchForm.sizeChoice.setSelectedIndex(1, true);
-        command("saveCommand", form);
+        MidletHarness.press("saveCommand");
         assertEquals(7, ((Short) MidletHarness.get("routeLength")).intValue());
         assertEquals(10, NavCanvas.unitOffset);
         form = openSettings();
         SearchForm.modeList.setSelectedIndex(1, true);
-        command("saveCommand", form);
+        MidletHarness.press("saveCommand");
         assertEquals(0, ((Short) MidletHarness.get("routeLength")).intValue());
         assertEquals(1, NavCanvas.unitMode);
     }

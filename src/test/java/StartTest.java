@@ -27,20 +27,9 @@ public class StartTest {
         int viewX = (Integer) MidletHarness.get("viewX"), viewY = (Integer) MidletHarness.get("viewY");
         assertEquals(3, zoom);
         int mainY = viewY - 1100 * zoom, marketX = 1100 * zoom - viewX;
-        assertTrue(count(0, mainY, 1, 0, 176, 0xFFCC33) > 120);
-        assertTrue(count(marketX, 0, 0, 1, 100, 0xFFFFCC) > 40);
+        assertTrue(MidletHarness.count(0, mainY, 1, 0, 176, 0xFFCC33) > 120);
+        assertTrue(MidletHarness.count(marketX, 0, 0, 1, 100, 0xFFFFCC) > 40);
         assertEquals(0x99CC66, MidletHarness.pixel(1085 * zoom - viewX, viewY - 1135 * zoom));
         assertEquals(0xCCFFCC, MidletHarness.pixel(1120 * zoom - viewX, viewY - 1080 * zoom));
-    }
-
-    /** Counts the pixels of one colour on a line of the canvas image. */
-    static int count(int x, int y, int dx, int dy, int steps, int colour) throws Exception {
-        int n = 0;
-        for (int i = 0; i < steps; i++) {
-            if (MidletHarness.pixel(x + i * dx, y + i * dy) == colour) {
-                n++;
-            }
-        }
-        return n;
     }
 }
