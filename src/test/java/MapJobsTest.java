@@ -175,6 +175,19 @@ public class MapJobsTest {
         assertEquals("MAIN STREET", MidletHarness.get("infoTop"));
         assertTrue((Boolean) MidletHarness.get("snapped"));
 
+        // A junction, with "show turns" on: Main (type 4) and Church Street meet at (1040, 1100).
+        NavCanvas.showTurns = true;
+        MidletHarness.show(3, 1033, 1100);
+        MidletHarness.key(Canvas.KEY_NUM6);
+        assertEquals(NavCanvas.readMessage(25) + "4" + NavCanvas.readMessage(26), MidletHarness.get("infoTop"));
+        // A place, while place names are not drawn: Town Hall at (1070, 1130).
+        NavCanvas.showLabels = false;
+        MidletHarness.show(3, 1063, 1130);
+        MidletHarness.key(Canvas.KEY_NUM6);
+        assertEquals("TOWN HALL", MidletHarness.get("infoTop"));
+        assertEquals(1070 * 3 - view("X"), (int) (Integer) MidletHarness.get("targetX"));
+
+        MidletHarness.show(3, 1107, 1100);
         MidletHarness.set("endX", 1160);
         MidletHarness.set("endY", 1100);
         MidletHarness.key(Canvas.KEY_NUM4);

@@ -111,10 +111,10 @@ public class SearchJobsTest {
         MidletHarness.press("addPointCommand");
         assertEquals(NavCanvas.readMessage(40), MidletHarness.get("infoTop"));
         MidletHarness.show(3, 1160, 1160);
-        (SearchForm) MidletHarness.pick("bookmarkCommand", SearchForm.class);
+        MidletHarness.pick("bookmarkCommand", SearchForm.class);
         MidletHarness.press("removePointCommand");
         assertEquals(NavCanvas.readMessage(44), MidletHarness.get("infoTop"));
-        (SearchForm) MidletHarness.pick("bookmarkCommand", SearchForm.class);
+        MidletHarness.pick("bookmarkCommand", SearchForm.class);
         assertEquals(2, results().length);
         assertEquals(NavCanvas.readMessage(66), results()[0]);
         assertEquals(NavCanvas.readMessage(67), results()[1]);
@@ -130,12 +130,12 @@ public class SearchJobsTest {
         int fontHeight = (Byte) MidletHarness.get("fontHeight");
         assertEquals(0x0000FF, MidletHarness.pixel(176 - fontHeight - 14, 110));
 
-        (SearchForm) MidletHarness.pick("bookmarkCommand", SearchForm.class);
+        MidletHarness.pick("bookmarkCommand", SearchForm.class);
         MidletHarness.press("nextCommand");
         assertEquals(NavCanvas.readMessage(54), MidletHarness.get("infoTop"));
         assertEquals(1160, (int) (Integer) MidletHarness.get("startX"));
         assertEquals(1100, (int) (Integer) MidletHarness.get("endX"));
-        (SearchForm) MidletHarness.pick("bookmarkCommand", SearchForm.class);
+        MidletHarness.pick("bookmarkCommand", SearchForm.class);
         MidletHarness.press("prevCommand");
         assertEquals(NavCanvas.readMessage(49), MidletHarness.get("infoTop"));
         assertEquals(-1, (int) (Integer) MidletHarness.get("startX"));
