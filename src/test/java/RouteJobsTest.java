@@ -90,7 +90,11 @@ public class RouteJobsTest {
     public void aKeyStopsTheTravelAndRouteResumesIt() throws Exception {
         points(1040, 1000, 980, 1160);
         canvas.commandAction((Command) MidletHarness.get("centerCommand"), canvas);
-        Thread.sleep(1500);
+        for (long until = System.currentTimeMillis() + 20000; !"CHURCH STREET".equals(MidletHarness.get("infoTop"))
+                && System.currentTimeMillis() < until; ) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(300);
         canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM1);
         MidletHarness.idle();
         ChunkIndex r = (ChunkIndex) MidletHarness.get("route");
