@@ -1,8 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
+import java.io.PrintStream;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
@@ -31,26 +32,49 @@ public class RouteJobsTest {
 
     /**
      * Picks menu row 5 (Route) and returns the info lines seen until the travel ends; while a turn
-     * is signalled, the signal and the pixel at the left arrow's tip instead.
+     * is signalled, the signal and the pixel at the left arrow's tip instead. The lines that the
+     * search leaves are taken when computeRoute logs its cost, right after the search, since the
+     * travel soon replaces them.
      */
     static List<String> route() throws Exception {
-        List<String> seen = new ArrayList<>();
+        final List<String> seen = new Vector<>();
         NavCanvas canvas = MidletHarness.start();
-        canvas.commandAction((Command) MidletHarness.get("centerCommand"), canvas);
-        for (long until = System.currentTimeMillis() + 60000; System.currentTimeMillis() < until; Thread.yield()) {
-            String info = MidletHarness.get("infoTop") + " / " + MidletHarness.get("infoBottom");
-            if ((Byte) MidletHarness.get("turnState") != -3) {
-                info = "turn " + MidletHarness.get("turnState") + " "
-                        + Integer.toHexString(MidletHarness.pixel(88 - 8, (Integer) MidletHarness.get("cursorY") - 46));
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(out, true) {
+            public void println(String line) {
+                if (line.startsWith("Cost ")) {
+                    seen.add(info());
+                }
+                super.println(line);
             }
-            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(info)) {
-                seen.add(info);
+        });
+        try {
+            canvas.commandAction((Command) MidletHarness.get("centerCommand"), canvas);
+            for (long until = System.currentTimeMillis() + 60000; System.currentTimeMillis() < until; Thread.yield()) {
+                String info = info();
+                if ((Byte) MidletHarness.get("turnState") != -3) {
+                    info = "turn " + MidletHarness.get("turnState") + " "
+                            + Integer.toHexString(MidletHarness.pixel(88 - 8, (Integer) MidletHarness.get("cursorY") - 46));
+                }
+                if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(info)) {
+                    seen.add(info);
+                }
+                if (!MidletHarness.loading()) {
+                    break;
+                }
             }
-            if (!MidletHarness.loading()) {
-                break;
-            }
+        } finally {
+            System.setOut(out);
         }
         return seen;
+    }
+
+    static String info() {
+        try {
+            return MidletHarness.get("infoTop") + " / " + MidletHarness.get("infoBottom");
+        } catch (Exception e) {
+            return e.toString();
+        }
     }
 
     static int[][] vertices() throws Exception {
