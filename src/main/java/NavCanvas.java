@@ -5264,13 +5264,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             int latitudemins2 = Integer.parseInt(latFraction);
             int latDivisor;
             if (latFraction.length() == 4) {
-                if (latitudemins2 >= 1000) {
-                    latDivisor = 10;
-                } else {
-                    latDivisor = 10;
-                }
-            } else if (latFraction.length() == 3 && latitudemins2 < 100) {
-                latDivisor = 1;
+                latDivisor = 10;
             } else {
                 latDivisor = 1;
             }
@@ -5286,13 +5280,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             int longitudemins2 = Integer.parseInt(lonFraction);
             int lonDivisor;
             if (lonFraction.length() == 4) {
-                if (longitudemins2 >= 1000) {
-                    lonDivisor = 10;
-                } else {
-                    lonDivisor = 10;
-                }
-            } else if (lonFraction.length() == 3 && longitudemins2 < 100) {
-                lonDivisor = 1;
+                lonDivisor = 10;
             } else {
                 lonDivisor = 1;
             }

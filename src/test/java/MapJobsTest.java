@@ -141,10 +141,9 @@ public class MapJobsTest {
         assertTrue(commands.contains(MidletHarness.get("helpCommand")));
         MidletHarness.command(zoomIn, canvas);
         assertEquals(3, zoom());
-        MidletHarness.command((Command) MidletHarness.get("locateCommand"), canvas);
-        assertTrue(MidletHarness.waitFor(SearchForm.class) instanceof SearchForm);
-        MidletHarness.command((Command) MidletHarness.get("homeCommand"), MidletHarness.current());
-        assertTrue(MidletHarness.waitFor(NavCanvas.class) == canvas);
+        assertTrue(MidletHarness.pick("locateCommand", SearchForm.class) instanceof SearchForm);
+        MidletHarness.press("homeCommand");
+        assertTrue(MidletHarness.current() == canvas);
     }
 
     @Test
