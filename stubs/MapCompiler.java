@@ -401,8 +401,10 @@ public class MapCompiler {
         m.writeInt(Math.max(largestRead, 4096)); // the largest single read, message skips included
         for (int d = 0; d <= 90; d++) {
             double rad = Math.toRadians(d);
-            m.writeInt((int) Math.round(Math.cos(rad) * 10000));
+            // sin first, then cos: cosLookup folds the first table as a sine and sinLookup the
+            // second as a cosine, which is what rotatePoint needs to turn by the heading.
             m.writeInt((int) Math.round(Math.sin(rad) * 10000));
+            m.writeInt((int) Math.round(Math.cos(rad) * 10000));
             m.writeInt(d == 90 ? Integer.MAX_VALUE : (int) Math.round(Math.tan(rad) * 10000));
         }
         for (int c : latCos) {

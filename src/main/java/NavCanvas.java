@@ -790,7 +790,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             // cursorX holds the computed hash for a moment; the record store overwrites it below.
             cursorX = tempText.hashCode();
 
-            // 91 entries per table, degrees 0 to 90 inclusive, interleaved cos, sin, angle for
+            // 91 entries per table, degrees 0 to 90 inclusive, interleaved sin, cos, angle for
             // each degree.
             for (int i = 0; i < 91; i++) {
                 cosTable[i] = meta.readInt();

@@ -111,6 +111,21 @@ public class RouteJobsTest {
     }
 
     @Test
+    public void aRouteHeadingEastOrSouthShowsItsTurnArrow() throws Exception {
+        NavCanvas.showFlags = true;
+        // East on Main Street, then left (north) into Church Street at (1040, 1100); and back.
+        points(980, 1100, 1040, 1160);
+        List<String> seen = route();
+        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("turn -2 ")));
+        assertTrue(seen.toString(), seen.stream().noneMatch(s -> s.startsWith("turn 2 ")));
+        MidletHarness.set("routeLength", (short) 0);
+        points(1040, 1160, 980, 1100);
+        seen = route();
+        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("turn 2 ")));
+        assertTrue(seen.toString(), seen.stream().noneMatch(s -> s.startsWith("turn -2 ")));
+    }
+
+    @Test
     public void aKeyStopsTheTravelAndRouteResumesIt() throws Exception {
         points(1040, 1000, 980, 1160);
         canvas.commandAction((Command) MidletHarness.get("centerCommand"), canvas);
