@@ -5328,12 +5328,12 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 int s = 115 * (speed1 * 10 + speed2) / 1000;
                 int t = 115 * (speed1 * 10 + speed2) % 1000;
                 distance = new StringBuffer().append(s).append(".")
-                        .append(Integer.toString(t).substring(0, 1)).append(" mph").toString();
+                        .append(t / 100).append(" mph").toString();
             } else { // Convert from knots to kilometres per hour
                 int s = 1852 * (speed1 * 10 + speed2) / 10000;
                 int t = 1852 * (speed1 * 10 + speed2) % 10000;
                 distance = new StringBuffer().append(s).append(".")
-                        .append(Integer.toString(t).substring(0, 1)).append(" kmh").toString();
+                        .append(t / 1000).append(" kmh").toString();
             }
             // Restore the signs for display
             if (latdirec.indexOf("S") > -1) {

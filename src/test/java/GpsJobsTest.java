@@ -126,6 +126,8 @@ public class GpsJobsTest {
         assertTrue(fix("$GPGGA,120002,4729.8364,N,01130.0000,E,1,08,1.0,500.0,M,,,,").startsWith("true 1100,1070 0.0 kmh"));
         // A fraction of the minutes with a leading zero: 0.0546 minutes north of 47 30.
         assertTrue(fix("$GPRMC,120006,A,4730.0546,N,01130.0000,E,010.0,000.0,181226,,").startsWith("true 1100,1110"));
+        // 20 knots are 37.04 km/h: the tenths digit is 0.
+        assertTrue(fix("$GPRMC,120000,A,4729.7273,N,01130.0000,E,020.0,000.0,181226,,").startsWith("true 1100,1050 37.0 kmh"));
         // With auto-tracking, every fix after the first snaps to the nearest way and adds its name.
         NavCanvas.autoTracking = true;
         MidletHarness.set("gpsTracking", Boolean.FALSE);
@@ -136,6 +138,7 @@ public class GpsJobsTest {
         NavCanvas.autoTracking = false;
         NavCanvas.useMiles = true;
         assertTrue(fix("$GPRMC,120000,A,4729.7273,N,01130.0000,E,010.0,000.0,181226,,").startsWith("true 1100,1050 11.5 mph"));
+        assertTrue(fix("$GPRMC,120000,A,4729.7273,N,01130.0000,E,008.7,000.0,181226,,").startsWith("true 1100,1050 10.0 mph"));
         NavCanvas.useMiles = false;
     }
 }
