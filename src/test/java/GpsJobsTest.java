@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,9 +107,8 @@ public class GpsJobsTest {
     /** Hands one sentence to the parser as the GPS loop does, and returns where it would go. */
     static String fix(String sentence) throws Exception {
         MidletHarness.set("gpsSentence", sentence);
-        Method parse = NavCanvas.class.getDeclaredMethod("parseGpsFix");
-        parse.setAccessible(true);
-        parse.invoke(MidletHarness.start());
+        MidletHarness.start();
+        MidletHarness.call("parseGpsFix");
         return MidletHarness.get("repaintPending") + " " + MidletHarness.get("targetX") + "," + MidletHarness.get("targetY")
                 + " " + MidletHarness.get("infoTop");
     }
