@@ -147,6 +147,9 @@ public class RouteJobsTest {
 
     @Test
     public void whatStopsARouteIsNamed() throws Exception {
+        // A paint while the loader runs may write the distance to the end over a message, so the
+        // distance line is hidden here.
+        MidletHarness.set("statusEnabled", (byte) 0);
         MidletHarness.set("endX", -1);
         MidletHarness.set("startX", -1);
         route();
@@ -174,6 +177,7 @@ public class RouteJobsTest {
         points(1040, 1000, 1290, 1270);
         route();
         assertEquals(NavCanvas.readMessage(24), MidletHarness.get("infoTop"));
+        MidletHarness.set("statusEnabled", (byte) 1);
     }
 
     @Test
