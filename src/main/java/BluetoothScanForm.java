@@ -65,6 +65,8 @@ public final class BluetoothScanForm extends Form implements DiscoveryListener {
 
         final BluetoothScanForm self = this;
         inquiryDone = false;
+        devices.removeAllElements();
+        deviceCount = 0;
 
         // Inquiry stage: search for other devices
         try {
@@ -72,6 +74,7 @@ public final class BluetoothScanForm extends Form implements DiscoveryListener {
             discoveryAgent = localDevice.getDiscoveryAgent();
             discoveryAgent.startInquiry(DiscoveryAgent.GIAC, self);
         } catch (Exception ex) {
+            inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
         }
     }
 
@@ -124,6 +127,7 @@ public final class BluetoothScanForm extends Form implements DiscoveryListener {
             // search for services in the selected device and port
             discoveryAgent.searchServices(null, serviceUuids, selectedDevice, this);
         } catch (Exception ex) {
+            serviceSearchCompleted(0, DiscoveryListener.SERVICE_SEARCH_ERROR);
         }
     }
 

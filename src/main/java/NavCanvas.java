@@ -59,7 +59,8 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
     private static int     action;            // current game action code
     /**
-     * Set to true by keyPressed, pointerReleased and commandAction, and cleared by moveByAction.
+     * Set to true by keyPressed, pointerReleased and commandAction, and by openGps when the GPS
+     * cannot be opened; cleared by moveByAction.
      * animateRoute, findPath and the GPS loop in handleMenuAction poll it and stop at their next
      * check.
      */
@@ -5207,6 +5208,9 @@ public final class NavCanvas extends Canvas implements CommandListener {
             }
         } catch (IOException e) {
             System.out.println(e.getMessage());
+            // The GPS loop stops at its first check and leaves the failure in the info box.
+            infoTop = String.valueOf(e.getMessage());
+            interrupted = true;
         }
     }
 

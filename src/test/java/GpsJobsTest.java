@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -10,9 +11,9 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Gauge;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -23,8 +24,8 @@ public class GpsJobsTest {
 
     static Process receiver;
 
-    @BeforeClass
-    public static void startTheReceiver() throws Exception {
+    /** Started by the first scan that needs it; until then the emulated stack has no registry. */
+    static void startTheReceiver() throws Exception {
         String jars = jar(javax.bluetooth.LocalDevice.class) + File.pathSeparator + jar(com.intel.bluetooth.rmi.Server.class);
         receiver = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", jars,
                 "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
@@ -37,7 +38,9 @@ public class GpsJobsTest {
 
     @AfterClass
     public static void stopTheReceiver() {
-        receiver.destroy();
+        if (receiver != null) {
+            receiver.destroy();
+        }
     }
 
     static String jar(Class<?> c) throws Exception {
@@ -51,18 +54,32 @@ public class GpsJobsTest {
     }
 
     static void chooseTheDevice() throws Exception {
+        if (receiver == null) {
+            startTheReceiver();
+        }
         row6();
         BluetoothScanForm form = (BluetoothScanForm) MidletHarness.waitFor(BluetoothScanForm.class);
         for (long until = System.currentTimeMillis() + 30000; !BluetoothScanForm.inquiryDone && System.currentTimeMillis() < until; ) {
             Thread.sleep(50);
         }
         assertEquals(1, BluetoothScanForm.deviceList.size());
-        assertEquals(NavCanvas.readMessage(63), ((javax.microedition.lcdui.Gauge) form.get(0)).getLabel());
+        assertEquals(NavCanvas.readMessage(63), ((Gauge) form.get(0)).getLabel());
         MidletHarness.command((Command) MidletHarness.get("confirmCommand"), form);
         for (long until = System.currentTimeMillis() + 30000; !BluetoothScanForm.searchDone && System.currentTimeMillis() < until; ) {
             Thread.sleep(50);
         }
         MidletHarness.waitFor(NavCanvas.class);
+    }
+
+    @Test
+    public void aBluetoothStackThatCannotStartEndsTheScanWithNoDevice() throws Exception {
+        // No receiver runs yet, so the emulated stack finds no registry and gives no local device.
+        row6();
+        BluetoothScanForm form = (BluetoothScanForm) MidletHarness.waitFor(BluetoothScanForm.class);
+        assertTrue(BluetoothScanForm.inquiryDone);
+        assertEquals(NavCanvas.readMessage(63), ((Gauge) form.get(0)).getLabel());
+        MidletHarness.press("confirmCommand");
+        assertEquals("GPS not available", NavCanvas.gpsStatus);
     }
 
     @Test
@@ -102,6 +119,16 @@ public class GpsJobsTest {
             assertEquals(seen.toString(), track[i], seen.get(first + i));
         }
         assertTrue(((String) MidletHarness.get("infoTop")).startsWith("18.5 kmh N47"));
+
+        // A chosen device that cannot be reached: following ends at once and names the failure.
+        String chosen = NavCanvas.gpsStatus;
+        NavCanvas.gpsStatus = "btspp://0B1000000099:1;authenticate=false;encrypt=false;master=false";
+        MidletHarness.show(3, 1100, 1000);
+        row6();
+        MidletHarness.idle();
+        assertFalse((Boolean) MidletHarness.get("busy"));
+        assertTrue((String) MidletHarness.get("infoTop"), ((String) MidletHarness.get("infoTop")).contains("0B1000000099"));
+        NavCanvas.gpsStatus = chosen;
     }
 
     /** Hands one sentence to the parser as the GPS loop does, and returns where it would go. */
@@ -138,5 +165,19 @@ public class GpsJobsTest {
         assertTrue(fix("$GPRMC,120000,A,4729.7273,N,01130.0000,E,010.0,000.0,181226,,").startsWith("true 1100,1050 11.5 mph"));
         assertTrue(fix("$GPRMC,120000,A,4729.7273,N,01130.0000,E,008.7,000.0,181226,,").startsWith("true 1100,1050 10.0 mph"));
         NavCanvas.useMiles = false;
+    }
+
+    @Test
+    public void withTheReceiverGoneAScanAgainOffersNoEarlierDevice() throws Exception {
+        receiver.destroy();
+        receiver.waitFor();
+        NavCanvas.gpsStatus = "GPS not available"; // as before a device is chosen: row 6 scans
+        row6();
+        MidletHarness.waitFor(BluetoothScanForm.class);
+        Thread.sleep(1000);
+        assertEquals(0, BluetoothScanForm.deviceList.size());
+        MidletHarness.press("confirmCommand");
+        assertNotEquals(NavCanvas.readMessage(2), MidletHarness.get("infoTop"));
+        assertEquals("GPS not available", NavCanvas.gpsStatus);
     }
 }
