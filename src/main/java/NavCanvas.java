@@ -1273,7 +1273,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     // entries (byte 4096), the skip is 4094 and the stored value is -28673.
                     blockStream = new DataInputStream(resources.openStream("r/" + Integer.toString(blockIdx)));
                     // The skipped bytes land in buffer, so buffer must be at least that large.
-                    blockStream.read(buffer, 0, 32767 + blockStream.readShort());
+                    blockStream.readFully(buffer, 0, 32767 + blockStream.readShort());
 
                     // Parse edge lists for every node in this block
                     for (int nodeIdx = blockIdx << 11;
@@ -1311,7 +1311,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 // Last, partial block
                 blockStarts[limit] = extCount;
                 blockStream = new DataInputStream(resources.openStream("r/" + Integer.toString(limit)));
-                blockStream.read(buffer, 0, 32767 + blockStream.readShort());
+                blockStream.readFully(buffer, 0, 32767 + blockStream.readShort());
 
                 for (int nodeIdx = limit << 11; nodeIdx < tileCount; nodeIdx++) {
                     blockOffsets[nodeIdx] = (short) (extCount - blockStarts[limit]);
@@ -1874,7 +1874,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             }
 
             file = new DataInputStream(resources.openStream("p/" + Integer.toString(pl)));
-            file.read(buffer, 0, k * 10);
+            file.readFully(buffer, 0, k * 10);
             if (i == 0) {
                 labelStart = 0;
             } else {
@@ -1924,7 +1924,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             InputStream file;
             file = resources.openStream("l" + Integer.toString((wayId >> 8) % 10)
                     + "/" + Integer.toString(wayId >> 8));
-            file.read(buffer, 0, resources.available);
+            new DataInputStream(file).readFully(buffer, 0, resources.available);
             file.close();
         } catch (Exception e) {
             System.out.println("mc7 " + e.getMessage());
@@ -2536,7 +2536,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         try {
             DataInputStream d;
             d = new DataInputStream(resources.openStream(currentTileName));
-            d.read(buffer, 0, 2 + (closest << 3));
+            d.readFully(buffer, 0, 2 + (closest << 3));
             l = d.readInt();
             d.close();
         } catch (Exception e3) {
@@ -2703,7 +2703,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         }
         try {
             InputStream file = resources.openStream("n/" + Integer.toString(node >> 12));
-            file.read(buffer, 0, resources.available);
+            new DataInputStream(file).readFully(buffer, 0, resources.available);
             file.close();
             bufferPos = 0;
             int baseX = readInt();
@@ -2806,22 +2806,22 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     if (size > blockBuf0.length) {
                         blockBuf0 = new byte[size];
                     }
-                    file.read(blockBuf0, 0, size);
+                    new DataInputStream(file).readFully(blockBuf0, 0, size);
                 } else if (blockSlot == 1) {
                     if (size > blockBuf1.length) {
                         blockBuf1 = new byte[size];
                     }
-                    file.read(blockBuf1, 0, size);
+                    new DataInputStream(file).readFully(blockBuf1, 0, size);
                 } else if (blockSlot == 2) {
                     if (size > blockBuf2.length) {
                         blockBuf2 = new byte[size];
                     }
-                    file.read(blockBuf2, 0, size);
+                    new DataInputStream(file).readFully(blockBuf2, 0, size);
                 } else if (blockSlot == 3) {
                     if (size > blockBuf3.length) {
                         blockBuf3 = new byte[size];
                     }
-                    file.read(blockBuf3, 0, size);
+                    new DataInputStream(file).readFully(blockBuf3, 0, size);
                 }
                 file.close();
             }
@@ -2915,10 +2915,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
         try {
             InputStream file = resources.openStream("s" + Integer.toString(tileY % 10) + "/"
                     + Integer.toString(tileY) + "." + Integer.toString(tileX));
-            file.read(buffer, 0, 2);
+            new DataInputStream(file).readFully(buffer, 0, 2);
             bufferPos = 0;
             tileEntryCount = readShort();
-            file.read(buffer, 0, tileEntryCount << 3);
+            new DataInputStream(file).readFully(buffer, 0, tileEntryCount << 3);
             bufferPos = 0;
             file.close();
         } catch (Exception e) {
@@ -3351,7 +3351,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                                 try { // Stream data file
                                     InputStream file;
                                     file = resources.openStream("g/" + Integer.toString(q >> 7));
-                                    file.read(buffer, 0, resources.available);
+                                    new DataInputStream(file).readFully(buffer, 0, resources.available);
                                     file.close();
                                 } catch (Exception e3) {
                                     System.out.println("mc8 " + e3.getMessage());
@@ -4351,7 +4351,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                         int full = tileCount / 4096;
                         for (int b = 0; b < full; b++) {
                             InputStream file = resources.openStream("n/" + Integer.toString(b));
-                            file.read(buffer, 0, resources.available);
+                            new DataInputStream(file).readFully(buffer, 0, resources.available);
                             bufferPos = 0;
                             file.close();
                             int baseX = readInt();
@@ -4371,7 +4371,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                             }
                         }
                         InputStream file = resources.openStream("n/" + Integer.toString(full));
-                        file.read(buffer, 0, resources.available);
+                        new DataInputStream(file).readFully(buffer, 0, resources.available);
                         bufferPos = 0;
                         file.close();
                         int baseX = readInt();
@@ -5126,8 +5126,8 @@ public final class NavCanvas extends Canvas implements CommandListener {
         String message = "";
         try { // Get UI message from the index file
             DataInputStream file = new DataInputStream(resources.openStream("ms"));
-            file.read(buffer, 0, index << 1);
-            file.read(buffer, 0, file.readShort());
+            file.readFully(buffer, 0, index << 1);
+            file.readFully(buffer, 0, file.readShort());
             message = file.readUTF();
             file.close();
         } catch (Exception e) {
@@ -5139,8 +5139,8 @@ public final class NavCanvas extends Canvas implements CommandListener {
     private static void showMessage(int index) {
         try { // Get UI message pair from the index file
             DataInputStream file = new DataInputStream(resources.openStream("ms"));
-            file.read(buffer, 0, index << 1);
-            file.read(buffer, 0, file.readShort());
+            file.readFully(buffer, 0, index << 1);
+            file.readFully(buffer, 0, file.readShort());
             infoTop = file.readUTF();
             infoBottom   = file.readUTF();
             file.close();

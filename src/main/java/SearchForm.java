@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Form;
@@ -230,6 +229,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 						// Process current chunk.
 						searchPage(searchString, i);
 					}
+					dataStream.close();
 				} catch (Exception e) {
 					System.out.println("mf5 " + e.getMessage());
 				}
@@ -274,8 +274,8 @@ public final class SearchForm extends Form implements ItemStateListener {
 				try {
 
 					// Load index file for this chunk.
-					InputStream is = resourceLoader.openStream("l/" + Integer.toString(chunkNumber));
-					is.read(NavCanvas.buffer, 0, resourceLoader.available);
+					DataInputStream is = new DataInputStream(resourceLoader.openStream("l/" + Integer.toString(chunkNumber)));
+					is.readFully(NavCanvas.buffer, 0, resourceLoader.available);
 					NavCanvas.bufferPos = 0;
 					is.close();
 					for (int i = 0; i < chunkSize; i++) {
@@ -365,7 +365,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 
 					// Load current chunk.
 					dataStream = new DataInputStream(resourceLoader.openStream("p/" + Integer.toString(i)));
-					dataStream.read(NavCanvas.buffer, 0, (chunkSize * 10));
+					dataStream.readFully(NavCanvas.buffer, 0, (chunkSize * 10));
 					NavCanvas.bufferPos = 0;
 					currentText = dataStream.readUTF();
 					dataStream.close();
@@ -494,7 +494,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 
 					// Load searchable portion of current chunk.
 					dataStream = new DataInputStream(resourceLoader.openStream("p/" + Integer.toString(i)));
-					dataStream.read(NavCanvas.buffer, 0, (chunkSize * 10));
+					dataStream.readFully(NavCanvas.buffer, 0, (chunkSize * 10));
 					NavCanvas.bufferPos = 0;
 					currentText = dataStream.readUTF();
 					dataStream.close();
