@@ -2458,7 +2458,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
         if (mt > 1000) {
             int km = 4950 / (scale * zoomLevel);
-            int m   = (49500 - scale * zoomLevel * 10) / (scale * zoomLevel);
+            int m   = (49500 - scale * zoomLevel * 10 * km) / (scale * zoomLevel);
             distanceText.append(Integer.toString(km)).append(".").append(Integer.toString(m)).append(" km");
         } else {
             distanceText.append(Integer.toString(mt)).append(" m");
@@ -4085,7 +4085,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                         / zoomLevel;
                 endX     = savedX[0];
                 endY     = savedY[0];
-            } else if ((startX > 1) && (savedPointCount == 1)) {
+            } else if ((startX > -1) && (savedPointCount == 1)) {
                 pointNames[1]     = readMessage(67);
                 savedX[1]     = (viewX + cursorX)
                         / zoomLevel;
@@ -4488,7 +4488,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     route.xs[1] = startNodeX;
                     route.ys[1] = startNodeY;
                     computeRouteBounds();
-                    for (int i = 0; (routeLength - i - 1) > 0; i++) {
+                    for (int i = 0; (routeLength - i - 1) > 0 && route.count < 2045; i++) {
                         loadGraphNode(routeNodes[i]);
                         int fromX = nodeX;
                         int fromY = nodeY;
