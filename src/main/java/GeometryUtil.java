@@ -19,8 +19,8 @@ public abstract class GeometryUtil {
      * through (x1, y1) and (x2, y2).
      */
     private static final boolean isSameSide(int x, int y, int x0, int y0, int x1, int y1, int x2, int y2) {
-        final long p1 = (x - x1) * (y2 - y1) - (x2 - x1) * (y - y1);
-        final long p2 = (x0 - x1) * (y2 - y1) - (x2 - x1) * (y0 - y1);
+        final long p1 = (long) (x - x1) * (y2 - y1) - (long) (x2 - x1) * (y - y1);
+        final long p2 = (long) (x0 - x1) * (y2 - y1) - (long) (x2 - x1) * (y0 - y1);
 
         return p1 * p2 >= 0;
     }

@@ -836,11 +836,12 @@ public final class NavCanvas extends Canvas implements CommandListener {
         }
 
         // ── Load persisted settings ───────────────────────────────────────────
+        RecordStore recordStore = null;
         try {
             // A failure anywhere in this block leaves the remaining settings at their defaults and
             // logs "mc2".
             repaintPending = false;
-            RecordStore recordStore = RecordStore.openRecordStore("data", true);
+            recordStore = RecordStore.openRecordStore("data", true);
 
             // Defaults are written only when the store holds exactly one record. MIDP record ids
             // start at 1 and rise, so the 27 records added here get ids 2 to 28, the same ids read
@@ -950,6 +951,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
             recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println("mc2 " + e.getMessage());
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
         // ── Allocate way/area caches ──────────────────────────────────────────

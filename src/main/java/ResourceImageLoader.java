@@ -9,13 +9,18 @@ public final class ResourceImageLoader {
      */
     public final Image loadImage(String name) {
         Image image = null;
+        InputStream is = null;
 
         try {
-            InputStream is = getClass().getResourceAsStream(name);
+            is = getClass().getResourceAsStream(name);
             image = Image.createImage(is);
             is.close();
         } catch (Exception e) {
             System.out.println("resoure error: " + name);
+            try {
+                is.close();
+            } catch (Exception e2) {
+            }
         }
 
         return image;

@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.io.InputStream;
 
 public final class ResourceStreamLoader {
@@ -13,7 +12,7 @@ public final class ResourceStreamLoader {
         try {
             is = getClass().getResourceAsStream(name);
             available = is.available();
-        } catch (IOException e) {
+        } catch (Exception e) { // an absent resource gives a null stream
             System.out.println("is3 " + e.getMessage());
             available = 0;
         }
