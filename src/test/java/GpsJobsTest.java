@@ -18,7 +18,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Find a Bluetooth GPS and follow it, with the receiver stand-in running (issue 6). */
+/** Find a Bluetooth GPS and follow it, with the receiver stand-in started by the first scan that needs it (issue 6). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GpsJobsTest {
 
@@ -174,7 +174,6 @@ public class GpsJobsTest {
         NavCanvas.gpsStatus = "GPS not available"; // as before a device is chosen: row 6 scans
         row6();
         MidletHarness.waitFor(BluetoothScanForm.class);
-        Thread.sleep(1000);
         assertEquals(0, BluetoothScanForm.deviceList.size());
         MidletHarness.press("confirmCommand");
         assertNotEquals(NavCanvas.readMessage(2), MidletHarness.get("infoTop"));
