@@ -2918,12 +2918,12 @@ public final class NavCanvas extends Canvas implements CommandListener {
         int baseX = tileX * tileWidth;
         int baseY = tileY * tileHeight;
         try {
-            InputStream file = resources.openStream("s" + Integer.toString(tileY % 10) + "/"
-                    + Integer.toString(tileY) + "." + Integer.toString(tileX));
-            new DataInputStream(file).readFully(buffer, 0, 2);
+            DataInputStream file = new DataInputStream(resources.openStream("s" + Integer.toString(tileY % 10) + "/"
+                    + Integer.toString(tileY) + "." + Integer.toString(tileX)));
+            file.readFully(buffer, 0, 2);
             bufferPos = 0;
             tileEntryCount = readShort();
-            new DataInputStream(file).readFully(buffer, 0, tileEntryCount << 3);
+            file.readFully(buffer, 0, tileEntryCount << 3);
             bufferPos = 0;
             file.close();
         } catch (Exception e) {
