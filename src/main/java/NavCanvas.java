@@ -82,13 +82,13 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
     // ── Commands ────────────────────────────────────────────────────────────
 
-    private static Command backCommand,    confirmCommand,  homeCommand,
-                           listCommand,    saveCommand,     routeCommand,
-                           nearbyCommand,  locateCommand,   pointsCommand,
-                           bookmarkCommand, centerCommand,  navigateCommand,
-                           statsCommand,   helpCommand,     openCommand,
-                           addPointCommand, removePointCommand,
-                           nextCommand,    prevCommand;
+    private static Command backCommand, confirmCommand, homeCommand,
+                           listCommand, saveCommand, zoomInCommand,
+                           zoomOutCommand, findStreetCommand, findPlaceCommand,
+                           waypointsCommand, routeCommand, gpsCommand,
+                           settingsCommand, exitCommand, openCommand,
+                           setStartCommand, setEndCommand,
+                           swapCommand, clearCommand;
 
     // ── Menu ────────────────────────────────────────────────────────────────
 
@@ -652,10 +652,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
             listCommand     = new Command(cmdStream.readUTF(), Command.OK,     1);
             openCommand     = new Command(cmdStream.readUTF(), Command.OK,     1);
             saveCommand     = new Command(cmdStream.readUTF(), Command.OK,     1);
-            addPointCommand     = new Command(cmdStream.readUTF(), Command.ITEM,   3);
-            removePointCommand  = new Command(cmdStream.readUTF(), Command.ITEM,   4);
-            nextCommand     = new Command(cmdStream.readUTF(), Command.ITEM,   5);
-            prevCommand     = new Command(cmdStream.readUTF(), Command.ITEM,   6);
+            setStartCommand = new Command(cmdStream.readUTF(), Command.ITEM, 3);
+            setEndCommand = new Command(cmdStream.readUTF(), Command.ITEM, 4);
+            swapCommand = new Command(cmdStream.readUTF(), Command.ITEM, 5);
+            clearCommand = new Command(cmdStream.readUTF(), Command.ITEM, 6);
             cmdStream.close();
 
             // ── Build menu label table ───────────────────────────────────────
@@ -671,25 +671,25 @@ public final class NavCanvas extends Canvas implements CommandListener {
             menuStream.close();
 
             // ── Create per-item commands ─────────────────────────────────────
-            routeCommand     = new Command(menuLabels[0],            Command.ITEM,     1);
-            nearbyCommand    = new Command(menuLabels[1],            Command.ITEM,     1);
+            zoomInCommand = new Command(menuLabels[0], Command.ITEM, 1);
+            zoomOutCommand = new Command(menuLabels[1], Command.ITEM, 1);
             new Command(listCommand.getLabel(),    Command.ITEM,     1);
-            locateCommand    = new Command(menuLabels[2],            Command.ITEM,     1);
-            pointsCommand    = new Command(menuLabels[3],             Command.ITEM,     1);
-            bookmarkCommand  = new Command(menuLabels[4],               Command.ITEM,     1);
-            centerCommand    = new Command(menuLabels[5],             Command.ITEM,     1);
-            navigateCommand  = new Command(menuLabels[6],             Command.ITEM,     1);
-            statsCommand     = new Command(menuLabels[7],        Command.ITEM,     1);
-            helpCommand      = new Command(menuLabels[8],               Command.ITEM,     1);
+            findStreetCommand = new Command(menuLabels[2], Command.ITEM, 1);
+            findPlaceCommand = new Command(menuLabels[3], Command.ITEM, 1);
+            waypointsCommand = new Command(menuLabels[4], Command.ITEM, 1);
+            routeCommand = new Command(menuLabels[5], Command.ITEM, 1);
+            gpsCommand = new Command(menuLabels[6], Command.ITEM, 1);
+            settingsCommand = new Command(menuLabels[7], Command.ITEM, 1);
+            exitCommand = new Command(menuLabels[8], Command.ITEM, 1);
+            addCommand(zoomInCommand);
+            addCommand(zoomOutCommand);
+            addCommand(findStreetCommand);
+            addCommand(findPlaceCommand);
+            addCommand(waypointsCommand);
             addCommand(routeCommand);
-            addCommand(nearbyCommand);
-            addCommand(locateCommand);
-            addCommand(pointsCommand);
-            addCommand(bookmarkCommand);
-            addCommand(centerCommand);
-            addCommand(navigateCommand);
-            addCommand(statsCommand);
-            addCommand(helpCommand);
+            addCommand(gpsCommand);
+            addCommand(settingsCommand);
+            addCommand(exitCommand);
             setCommandListener(this);
 
             // ── Load map metadata from index file ────────────────────────────
@@ -3952,7 +3952,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
     /**
      * Presents the search form in the requested mode (1 or 2).
      */
-    private final void openOptions(int option) {
+    private final void openSearch(int option) {
         DataInputStream file;
         String title = "";
         VGPS.state = option;
@@ -3983,8 +3983,8 @@ public final class NavCanvas extends Canvas implements CommandListener {
         screen.addCommand(listCommand);
         screen.addCommand(openCommand);
         screen.addCommand(homeCommand);
-        screen.addCommand(addPointCommand);
-        screen.addCommand(removePointCommand);
+        screen.addCommand(setStartCommand);
+        screen.addCommand(setEndCommand);
         // Set command listener and show form
         screen.setCommandListener(this);
         midlet.showScreen(screen);
@@ -4177,10 +4177,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 zoomOut();
                 return;
             } else if (menuSelected == 2) {
-                openOptions(1);
+                openSearch(1);
                 return;
             } else if (menuSelected == 3) {
-                openOptions(2);
+                openSearch(2);
                 return;
             } else if (menuSelected == 4) { // Waypoints list
                 DataInputStream file;
@@ -4197,10 +4197,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
                         VGPS.state, t, 0, this);
                 screen.addCommand(openCommand);
                 screen.addCommand(homeCommand);
-                screen.addCommand(addPointCommand);
-                screen.addCommand(removePointCommand);
-                screen.addCommand(nextCommand);
-                screen.addCommand(prevCommand);
+                screen.addCommand(setStartCommand);
+                screen.addCommand(setEndCommand);
+                screen.addCommand(swapCommand);
+                screen.addCommand(clearCommand);
                 screen.setCommandListener(this);
                 midlet.showScreen(screen);
                 return;
@@ -4237,7 +4237,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 busy = true;
                 tracking: {
                     if (gpsStatus.indexOf("GPS not available") > -1) {
-                        openBookmarks();
+                        openDeviceList();
                     } else {
                         if (zoomLevel >= 3) {
                             repaintPending   = true;
@@ -4713,7 +4713,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             midlet.showScreen(this);
             screen = null;
             System.gc();
-        } else if (c == addPointCommand) {
+        } else if (c == setStartCommand) {
             if ((SearchForm.mode   == 1)
                     || (SearchForm.mode    == 2)) {
                 if (SearchForm.resultList.size() == 0) {
@@ -4722,7 +4722,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 applySearchResult();
             }
             handleSearchAction(0);
-        } else if (c == removePointCommand) {
+        } else if (c == setEndCommand) {
             if ((SearchForm.mode  == 1)
                     || (SearchForm.mode == 2)) {
                 if (SearchForm.resultList.size() == 0) {
@@ -4731,9 +4731,9 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 applySearchResult();
             }
             handleSearchAction(1);
-        } else if (c == nextCommand) {
+        } else if (c == swapCommand) {
             handleSearchAction(2);
-        } else if (c == prevCommand) {
+        } else if (c == clearCommand) {
             handleSearchAction(3);
         } else if (c == homeCommand) {
             // Return to map
@@ -4748,31 +4748,31 @@ public final class NavCanvas extends Canvas implements CommandListener {
         if (menuOpen) {
             return;
         }
-        if (c == routeCommand) {
+        if (c == zoomInCommand) {
             menuOpen = true;
             menuSelected = 0;
-        } else if (c == nearbyCommand) {
+        } else if (c == zoomOutCommand) {
             menuOpen = true;
             menuSelected = 1;
-        } else if (c == locateCommand) {
+        } else if (c == findStreetCommand) {
             menuOpen = true;
             menuSelected = 2;
-        } else if (c == pointsCommand) {
+        } else if (c == findPlaceCommand) {
             menuOpen   = true;
             menuSelected  = 3;
-        } else if (c == bookmarkCommand) {
+        } else if (c == waypointsCommand) {
             menuOpen   = true;
             menuSelected  = 4;
-        } else if (c == centerCommand) {
+        } else if (c == routeCommand) {
             menuOpen   = true;
             menuSelected  = 5;
-        } else if (c == navigateCommand) {
+        } else if (c == gpsCommand) {
             menuOpen     = true;
             menuSelected = 6;
-        } else if (c == statsCommand) {
+        } else if (c == settingsCommand) {
             menuOpen      = true;
             menuSelected = 7;
-        } else if (c == helpCommand) {
+        } else if (c == exitCommand) {
             menuOpen     = true;
             menuSelected = 8;
         }
@@ -5402,7 +5402,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
     //  Bluetooth / GPS device selection screen
     // ════════════════════════════════════════════════════════════════════════
 
-    private final void openBookmarks() {
+    private final void openDeviceList() {
         DataInputStream file = new DataInputStream(
                 resources.openStream("bt"));
         try { // Create the device form

@@ -50,7 +50,7 @@ public class GpsJobsTest {
     /** Menu row 6 through its command, waiting only for the screen it opens. */
     static void row6() throws Exception {
         NavCanvas canvas = MidletHarness.start();
-        canvas.commandAction((Command) MidletHarness.get("navigateCommand"), canvas);
+        canvas.commandAction((Command) MidletHarness.get("gpsCommand"), canvas);
     }
 
     static void chooseTheDevice() throws Exception {

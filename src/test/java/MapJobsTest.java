@@ -136,12 +136,12 @@ public class MapJobsTest {
         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
         Vector commands = (Vector) getCommands.invoke(canvas);
-        Command zoomIn = (Command) MidletHarness.get("routeCommand");
+        Command zoomIn = (Command) MidletHarness.get("zoomInCommand");
         assertTrue(commands.contains(zoomIn));
-        assertTrue(commands.contains(MidletHarness.get("helpCommand")));
+        assertTrue(commands.contains(MidletHarness.get("exitCommand")));
         MidletHarness.command(zoomIn, canvas);
         assertEquals(3, zoom());
-        assertTrue(MidletHarness.pick("locateCommand", SearchForm.class) instanceof SearchForm);
+        assertTrue(MidletHarness.pick("findStreetCommand", SearchForm.class) instanceof SearchForm);
         MidletHarness.press("homeCommand");
         assertTrue(MidletHarness.current() == canvas);
     }

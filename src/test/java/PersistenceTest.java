@@ -14,23 +14,23 @@ public class PersistenceTest {
         NavCanvas canvas = MidletHarness.start();
         // A start point, an end point, zoom 4, another cursor and view, no miles, a colour.
         MidletHarness.show(3, 1040, 1100);
-        MidletHarness.pick("bookmarkCommand", SearchForm.class);
-        MidletHarness.press("addPointCommand");
+        MidletHarness.pick("waypointsCommand", SearchForm.class);
+        MidletHarness.press("setStartCommand");
         MidletHarness.show(3, 1160, 1160);
-        MidletHarness.pick("bookmarkCommand", SearchForm.class);
-        MidletHarness.press("removePointCommand");
-        SearchForm settings = (SearchForm) MidletHarness.pick("statsCommand", SearchForm.class);
+        MidletHarness.pick("waypointsCommand", SearchForm.class);
+        MidletHarness.press("setEndCommand");
+        SearchForm settings = (SearchForm) MidletHarness.pick("settingsCommand", SearchForm.class);
         SearchForm.levelChoice.setSelectedIndex(4, true);
         settings.itemStateChanged(SearchForm.levelChoice);
         SearchForm.searchField.setString("123456");
         SearchForm.settingsChoice.setSelectedIndex(8, true);
         MidletHarness.press("saveCommand");
-        MidletHarness.command((Command) MidletHarness.get("routeCommand"), canvas);
+        MidletHarness.command((Command) MidletHarness.get("zoomInCommand"), canvas);
         MidletHarness.key(Canvas.KEY_NUM4);
         int viewX = (Integer) MidletHarness.get("viewX"), viewY = (Integer) MidletHarness.get("viewY");
         int cursorX = (Integer) MidletHarness.get("cursorX");
 
-        MidletHarness.command((Command) MidletHarness.get("helpCommand"), canvas);
+        MidletHarness.command((Command) MidletHarness.get("exitCommand"), canvas);
         NavCanvas next = MidletHarness.restart();
 
         assertNotSame(canvas, next);

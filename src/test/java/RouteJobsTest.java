@@ -49,7 +49,7 @@ public class RouteJobsTest {
             }
         });
         try {
-            canvas.commandAction((Command) MidletHarness.get("centerCommand"), canvas);
+            canvas.commandAction((Command) MidletHarness.get("routeCommand"), canvas);
             for (long until = System.currentTimeMillis() + 60000; System.currentTimeMillis() < until; Thread.yield()) {
                 String info = info();
                 if ((Byte) MidletHarness.get("turnState") != -3) {
@@ -128,7 +128,7 @@ public class RouteJobsTest {
     @Test
     public void aKeyStopsTheTravelAndRouteResumesIt() throws Exception {
         points(1040, 1000, 980, 1160);
-        canvas.commandAction((Command) MidletHarness.get("centerCommand"), canvas);
+        canvas.commandAction((Command) MidletHarness.get("routeCommand"), canvas);
         for (long until = System.currentTimeMillis() + 20000; !"CHURCH STREET".equals(MidletHarness.get("infoTop"))
                 && System.currentTimeMillis() < until; ) {
             Thread.sleep(5);
@@ -209,7 +209,7 @@ public class RouteJobsTest {
         route();
         int[][] fromFiles = vertices();
 
-        MidletHarness.pick("statsCommand", SearchForm.class);
+        MidletHarness.pick("settingsCommand", SearchForm.class);
         SearchForm.settingsChoice.setSelectedIndex(12, true);
         MidletHarness.press("saveCommand");
         assertTrue(NavCanvas.routeCached);

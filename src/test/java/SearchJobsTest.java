@@ -38,7 +38,7 @@ public class SearchJobsTest {
 
     @Test
     public void findAStreetByAPartOfItsNameAndOpenIt() throws Exception {
-        SearchForm form = (SearchForm) MidletHarness.pick("locateCommand", SearchForm.class);
+        SearchForm form = (SearchForm) MidletHarness.pick("findStreetCommand", SearchForm.class);
         list(form, "");
         assertEquals(NavCanvas.readMessage(59), SearchForm.resultList.getLabel());
 
@@ -64,11 +64,11 @@ public class SearchJobsTest {
         assertEquals("1040,1100", MidletHarness.cursorPoint());
         assertEquals(0xFF0033, MidletHarness.pixel(88, 60));
 
-        form = (SearchForm) MidletHarness.pick("locateCommand", SearchForm.class);
+        form = (SearchForm) MidletHarness.pick("findStreetCommand", SearchForm.class);
         list(form, "zzz");
         assertEquals(NavCanvas.readMessage(61), SearchForm.resultList.getLabel());
         list(form, "park");
-        MidletHarness.press("removePointCommand");
+        MidletHarness.press("setEndCommand");
         assertEquals(1160, (int) (Integer) MidletHarness.get("endX"));
         assertEquals(1100, (int) (Integer) MidletHarness.get("endY"));
         assertEquals(NavCanvas.readMessage(44), MidletHarness.get("infoTop"));
@@ -76,7 +76,7 @@ public class SearchJobsTest {
 
     @Test
     public void findAPlaceByNameWithinItsCategoryAndByDistance() throws Exception {
-        SearchForm form = (SearchForm) MidletHarness.pick("pointsCommand", SearchForm.class);
+        SearchForm form = (SearchForm) MidletHarness.pick("findPlaceCommand", SearchForm.class);
         SearchForm.modeList.setSelectedIndex(3, true);
         edit(form, SearchForm.modeList);
         list(form, "o");
@@ -106,15 +106,15 @@ public class SearchJobsTest {
 
     @Test
     public void waypointsAreSetSwappedAndCleared() throws Exception {
-        MidletHarness.pick("bookmarkCommand", SearchForm.class);
+        MidletHarness.pick("waypointsCommand", SearchForm.class);
         assertEquals("No waypoints", SearchForm.resultList.getLabel());
-        MidletHarness.press("addPointCommand");
+        MidletHarness.press("setStartCommand");
         assertEquals(NavCanvas.readMessage(40), MidletHarness.get("infoTop"));
         MidletHarness.show(3, 1160, 1160);
-        MidletHarness.pick("bookmarkCommand", SearchForm.class);
-        MidletHarness.press("removePointCommand");
+        MidletHarness.pick("waypointsCommand", SearchForm.class);
+        MidletHarness.press("setEndCommand");
         assertEquals(NavCanvas.readMessage(44), MidletHarness.get("infoTop"));
-        MidletHarness.pick("bookmarkCommand", SearchForm.class);
+        MidletHarness.pick("waypointsCommand", SearchForm.class);
         assertEquals(2, results().length);
         assertEquals(NavCanvas.readMessage(66), results()[0]);
         assertEquals(NavCanvas.readMessage(67), results()[1]);
@@ -130,13 +130,13 @@ public class SearchJobsTest {
         int fontHeight = (Byte) MidletHarness.get("fontHeight");
         assertEquals(0x0000FF, MidletHarness.pixel(176 - fontHeight - 14, 110));
 
-        MidletHarness.pick("bookmarkCommand", SearchForm.class);
-        MidletHarness.press("nextCommand");
+        MidletHarness.pick("waypointsCommand", SearchForm.class);
+        MidletHarness.press("swapCommand");
         assertEquals(NavCanvas.readMessage(54), MidletHarness.get("infoTop"));
         assertEquals(1160, (int) (Integer) MidletHarness.get("startX"));
         assertEquals(1100, (int) (Integer) MidletHarness.get("endX"));
-        MidletHarness.pick("bookmarkCommand", SearchForm.class);
-        MidletHarness.press("prevCommand");
+        MidletHarness.pick("waypointsCommand", SearchForm.class);
+        MidletHarness.press("clearCommand");
         assertEquals(NavCanvas.readMessage(49), MidletHarness.get("infoTop"));
         assertEquals(-1, (int) (Integer) MidletHarness.get("startX"));
         assertEquals(-1, (int) (Integer) MidletHarness.get("endX"));

@@ -16,7 +16,7 @@ public class SettingsJobsTest {
     }
 
     static SearchForm openSettings() throws Exception {
-        return (SearchForm) MidletHarness.pick("statsCommand", SearchForm.class);
+        return (SearchForm) MidletHarness.pick("settingsCommand", SearchForm.class);
     }
 
     static void pickColour(SearchForm form, int slot) {
