@@ -4,7 +4,7 @@ final class LoaderThread extends Thread {
     }
 
     public final void run() {
-        VGPS.getGame().moveByAction();
+        VGPS.getCanvas().moveByAction();
     }
 
 }

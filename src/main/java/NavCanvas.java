@@ -269,9 +269,9 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
     // ── Page-offset table ───────────────────────────────────────────────────
 
-    public static byte zoomDefault = 25;
+    public static byte categoryCount = 25;
     /**
-     * The header holds zoomDefault (25) ints, read into this table. The count must match the file,
+     * The header holds categoryCount (25) ints, read into this table. The count must match the file,
      * or every later header field shifts.
      */
     public static int pageOffsets[];
@@ -281,11 +281,11 @@ public final class NavCanvas extends Canvas implements CommandListener {
     private static byte[] recordBuffer;
     /**
      * recordBuffer is scratch for every RecordStore read and write. The three vectors hold Short
-     * indexes into tileData: arrowIds the places drawn in the last render, visibleIds the ways
+     * indexes into tileData: visiblePlaceIds the places drawn in the last render, visibleIds the ways
      * whose boxes touched the screen, nearbyIds the on-screen graph nodes. They are reused instead
      * of rescanned while routeDirty is set.
      */
-    private static Vector arrowIds, visibleIds, nearbyIds;
+    private static Vector visiblePlaceIds, visibleIds, nearbyIds;
 
     // ── Way cache ───────────────────────────────────────────────────────────
 
@@ -318,11 +318,11 @@ public final class NavCanvas extends Canvas implements CommandListener {
      */
     public static int   bufferPos = 0;
 
-    private static int [] tileOffsets;       // node ids of the loaded distance tile
-    private static short[] tileCosts;        // distance estimates (parallel to tileOffsets)
+    private static int [] tileNodeIds;       // node ids of the loaded distance tile
+    private static short[] tileCosts;        // distance estimates (parallel to tileNodeIds)
     /**
-     * Number of valid entries in tileOffsets/tileCosts; 0 means no distance tile is loaded, the
-     * state findPath and computeRoute restore after a search. binarySearch needs tileOffsets in
+     * Number of valid entries in tileNodeIds/tileCosts; 0 means no distance tile is loaded, the
+     * state findPath and computeRoute restore after a search. binarySearch needs tileNodeIds in
      * ascending id order, as the tile file stores them.
      */
     private static short   tileEntryCount = 0;
@@ -473,10 +473,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
     private static int savedX[] = new int[22];
     private static int  savedY[] = new int[22];
     /**
-     * tileCount is the number of graph nodes and pointTotal the number of edges; a tileCount of 0
-     * disables routing.
+     * graphNodeCount is the number of graph nodes and graphEdgeCount the number of edges; a
+     * graphNodeCount of 0 disables routing.
      */
-    private static int tileCount, pointTotal;
+    private static int graphNodeCount, graphEdgeCount;
 
     // ── Distance cache ──────────────────────────────────────────────────────
 
@@ -488,7 +488,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
      */
     private static short[] distanceCache;
     /**
-     * Index into pointIds of the first edge of each 2048-node block.
+     * Index into edgeTargets of the first edge of each 2048-node block.
      */
     private static int[] blockStarts;
     /**
@@ -499,8 +499,8 @@ public final class NavCanvas extends Canvas implements CommandListener {
     /**
      * Edge target node ids and raw edge costs, in node order.
      */
-    private static int[] pointIds;
-    private static short [] pointParams;
+    private static int[] edgeTargets;
+    private static short [] edgeCosts;
 
     // ── Route result ────────────────────────────────────────────────────────
 
@@ -559,7 +559,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
     /**
      * 18 factors, one per 5 degrees of latitude, from which parseGpsFix derives scaleFactor.
      */
-    private static int[] ignoredTable = new int[18];
+    private static int[] latitudeFactors = new int[18];
 
     /**
      * Output of rotatePoint.
@@ -732,7 +732,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             tileData.nodeX = new short[markerCount];
             tileData.nodeY = new short[markerCount];
 
-            arrowIds   = new Vector();
+            visiblePlaceIds   = new Vector();
             visibleIds = new Vector();
             nearbyIds  = new Vector();
 
@@ -752,8 +752,8 @@ public final class NavCanvas extends Canvas implements CommandListener {
             minZoom = meta.readByte();
 
             // ── Read page offset table ────────────────────────────────────────
-            pageOffsets = new int[zoomDefault];
-            for (int i = 0; i < zoomDefault; i++) {
+            pageOffsets = new int[categoryCount];
+            for (int i = 0; i < categoryCount; i++) {
                 pageOffsets[i] = meta.readInt();
             }
 
@@ -765,8 +765,8 @@ public final class NavCanvas extends Canvas implements CommandListener {
             maxX   = meta.readInt();
             // Maximum number of edges per node; sizes nextIds and nextCosts.
             nextSize    = meta.readByte();
-            tileCount    = meta.readInt();
-            pointTotal   = meta.readInt();
+            graphNodeCount    = meta.readInt();
+            graphEdgeCount   = meta.readInt();
             // buffer must hold the largest single-piece read given by the header, and at least
             // markerCount*8 bytes, because findNearestNode reads 2 + index*8 bytes of a tile into
             // it.
@@ -799,7 +799,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 angleTable[i] = meta.readInt();
             }
             for (int i = 0; i < 18; i++) {
-                ignoredTable[i] = meta.readInt();
+                latitudeFactors[i] = meta.readInt();
             }
             meta.close();
 
@@ -1246,7 +1246,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         // Loads every node's edge list into flat arrays for loadSegment. Returns false when there
         // is no graph, a map bound reaches 65534, or memory runs out; in the last case every array
         // is released.
-        if (tileCount <= 0) {
+        if (graphNodeCount <= 0) {
             return false;
         }
         if ((maxX >= 65534) || (maxY >= 65534)) {
@@ -1254,22 +1254,22 @@ public final class NavCanvas extends Canvas implements CommandListener {
         }
 
         try {
-            distanceCache = new short[tileCount];
+            distanceCache = new short[graphNodeCount];
             // One start index per 2048-node block, plus one for the partial last block. Example:
-            // tileCount 5000 gives limit 2; blocks 0 and 1 are full, and block 2 holds nodes 4096
+            // graphNodeCount 5000 gives limit 2; blocks 0 and 1 are full, and block 2 holds nodes 4096
             // to 4999.
-            blockStarts = new int[tileCount / 2048 + 1];
-            blockOffsets = new short[tileCount];
-            pointIds   = new int[pointTotal];
-            pointParams   = new short[pointTotal];
+            blockStarts = new int[graphNodeCount / 2048 + 1];
+            blockOffsets = new short[graphNodeCount];
+            edgeTargets   = new int[graphEdgeCount];
+            edgeCosts   = new short[graphEdgeCount];
 
             try {
                 DataInputStream blockStream;
                 int extCount      = 0;  // number of edges read so far
-                int limit = tileCount / 2048;  // number of full 2048-node blocks
+                int limit = graphNodeCount / 2048;  // number of full 2048-node blocks
 
                 for (int blockIdx = 0; blockIdx < limit; blockIdx++) {
-                    // Edges of block blockIdx start at this pointIds index.
+                    // Edges of block blockIdx start at this edgeTargets index.
                     blockStarts[blockIdx] = extCount;
 
                     // Each r/N file begins with a 2-byte entry per node. Node 0's entry plus 32767
@@ -1296,16 +1296,16 @@ public final class NavCanvas extends Canvas implements CommandListener {
                             segmentTotal = (byte) -segmentTotal;
 
                             for (int i = 0; i < segmentTotal; i++) {
-                                pointIds[extCount] = blockStream.readInt();
-                                pointParams[extCount] = blockStream.readShort();
+                                edgeTargets[extCount] = blockStream.readInt();
+                                edgeCosts[extCount] = blockStream.readShort();
                                 extCount++;
                             }
                         } else {
                             // Non-negative count: target ids relative to this node
                             for (int i = 0; i < segmentTotal; i++) {
                                 // Relative target: node 100 with a stored 5 points to node 105.
-                                pointIds[extCount] = nodeIdx + blockStream.readShort();
-                                pointParams[extCount] = blockStream.readShort();
+                                edgeTargets[extCount] = nodeIdx + blockStream.readShort();
+                                edgeCosts[extCount] = blockStream.readShort();
                                 extCount++;
                             }
                         }
@@ -1318,7 +1318,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 blockStream = new DataInputStream(resources.openStream("r/" + Integer.toString(limit)));
                 blockStream.readFully(buffer, 0, 32767 + blockStream.readShort());
 
-                for (int nodeIdx = limit << 11; nodeIdx < tileCount; nodeIdx++) {
+                for (int nodeIdx = limit << 11; nodeIdx < graphNodeCount; nodeIdx++) {
                     blockOffsets[nodeIdx] = (short) (extCount - blockStarts[limit]);
                     segmentTotal = (short) blockStream.readByte();
 
@@ -1326,14 +1326,14 @@ public final class NavCanvas extends Canvas implements CommandListener {
                         segmentTotal = (byte) -segmentTotal;
 
                         for (int i = 0; i < segmentTotal; i++) {
-                            pointIds[extCount] = blockStream.readInt();
-                            pointParams[extCount] = blockStream.readShort();
+                            edgeTargets[extCount] = blockStream.readInt();
+                            edgeCosts[extCount] = blockStream.readShort();
                             extCount++;
                         }
                     } else {
                         for (int i = 0; i < segmentTotal; i++) {
-                            pointIds[extCount] = nodeIdx + blockStream.readShort();
-                            pointParams[extCount] = blockStream.readShort();
+                            edgeTargets[extCount] = nodeIdx + blockStream.readShort();
+                            edgeCosts[extCount] = blockStream.readShort();
                             extCount++;
                         }
                     }
@@ -1349,8 +1349,8 @@ public final class NavCanvas extends Canvas implements CommandListener {
             distanceCache = null;
             blockStarts = null;
             blockOffsets = null;
-            pointIds = null;
-            pointParams = null;
+            edgeTargets = null;
+            edgeCosts = null;
             System.gc();
             return false;
         }
@@ -2778,15 +2778,15 @@ public final class NavCanvas extends Canvas implements CommandListener {
         if (routeCached) {
             int first = blockStarts[node >> 11] + blockOffsets[node];
             int end;
-            if (node + 1 == tileCount) {
-                end = pointTotal;
+            if (node + 1 == graphNodeCount) {
+                end = graphEdgeCount;
             } else {
                 end = blockStarts[node + 1 >> 11] + blockOffsets[node + 1];
             }
             segmentTotal = (byte) (end - first);
             for (int i = 0; (segmentTotal - i) > 0; i++) {
-                nextIds[i] = pointIds[first + i];
-                nextCosts[i] = pointParams[first + i];
+                nextIds[i] = edgeTargets[first + i];
+                nextCosts[i] = edgeCosts[first + i];
             }
             return;
         }
@@ -2904,7 +2904,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             return cost;
         }
         int found;
-        if ((found = binarySearch(tileOffsets, tileEntryCount, node)) > -1) {
+        if ((found = binarySearch(tileNodeIds, tileEntryCount, node)) > -1) {
             int cost = tileCosts[found] + 32767 << 3;
             if (unitMode == 1) {
                 cost = cost * 1100 / (scale / 100 * 10);
@@ -2929,15 +2929,15 @@ public final class NavCanvas extends Canvas implements CommandListener {
         } catch (Exception e) {
             System.out.println("mc15 " + e.getMessage());
         }
-        tileOffsets = new int[tileEntryCount];
+        tileNodeIds = new int[tileEntryCount];
         tileCosts = new short[tileEntryCount];
         for (int i = 0; i < tileEntryCount; i++) {
-            tileOffsets[i] = readInt();
+            tileNodeIds[i] = readInt();
             int px = baseX + readShort() % 2400;
             int py = baseY + readShort();
             tileCosts[i] = (short) (Math.min(weightedDistance(px, py, refX, refY) >> 3, 65534) - 32767);
         }
-        int index = binarySearch(tileOffsets, tileEntryCount, node);
+        int index = binarySearch(tileNodeIds, tileEntryCount, node);
         int cost = tileCosts[index] + 32767 << 3;
         if (unitMode == 1) {
             cost = cost * 1100 / (scale / 100 * 10);
@@ -3056,7 +3056,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             if (interrupted) {
                 pathFrontier   = null;
                 visited  = null;
-                tileOffsets  = null;
+                tileNodeIds  = null;
                 tileCosts = null;
                 tileEntryCount    = 0;
                 return false;
@@ -3070,7 +3070,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
             if ((currentNode - dstNode) == 0) { // Path found
                 routeLength    = 0;
-                tileOffsets  = null;
+                tileNodeIds  = null;
                 tileCosts    = null;
                 tileEntryCount = 0;
                 for (int i = 2; i < pathSize; i++) {
@@ -3413,7 +3413,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             }
 
             if (zoomLevel == 1) {
-                arrowIds.removeAllElements();
+                visiblePlaceIds.removeAllElements();
                 nearbyIds.removeAllElements();
                 visibleIds.removeAllElements();
                 // Loop through ways
@@ -3441,7 +3441,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 return;
             }
             if (zoomLevel == 2) {
-                arrowIds.removeAllElements();
+                visiblePlaceIds.removeAllElements();
                 nearbyIds.removeAllElements();
                 visibleIds.removeAllElements();
                 // Loop through nodes
@@ -3527,7 +3527,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
             if (routeDirty && (zoomLevel > 3) && !busy) {
                 // Reuse the visible place list
-                Enumeration e = arrowIds.elements();
+                Enumeration e = visiblePlaceIds.elements();
                 while (e.hasMoreElements()) {
                     l = 17;
                     short place = ((Short) e.nextElement()).shortValue();
@@ -3543,7 +3543,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 }
             } else {
                 // Find all places in view
-                arrowIds.removeAllElements();
+                visiblePlaceIds.removeAllElements();
                 short places = tileData.placeCount;
                 for (int linePos2 = places - 1; linePos2 >= 0; linePos2--) {
                     l = 19;
@@ -3555,7 +3555,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                         nodeX = (tileOriginX + tileData.placeX[linePos2]);
                         nodeY = (tileOriginY + tileData.placeY[linePos2]);
                         drawLabel(tileData.placeIds[linePos2]);
-                        arrowIds.addElement(new Short((short) linePos2));
+                        visiblePlaceIds.addElement(new Short((short) linePos2));
                     }
                 }
             }
@@ -3610,7 +3610,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         }
     }
 
-    private static final void collectVisibleNodes() {
+    private static final void collectVisibleWays() {
         visibleIds.removeAllElements();
         short ways = tileData.wayCount;
         for (int pl = 0; (ways - pl) > 0; pl++) {
@@ -3696,7 +3696,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
                 if (!(showLabels)) { // place names are not drawn, look them up
                     int j = -1;
-                    Enumeration e = arrowIds.elements();
+                    Enumeration e = visiblePlaceIds.elements();
                     while (e.hasMoreElements()) {
                         short i = ((Short) (e.nextElement())).shortValue();
                         nodeX = tileOriginX + tileData.placeX[i];
@@ -3895,7 +3895,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         } catch (Exception e) {
             System.out.println("mc17 " + e.getMessage());
         }
-        arrowIds.removeAllElements();
+        visiblePlaceIds.removeAllElements();
         nearbyIds.removeAllElements();
         visibleIds.removeAllElements();
     }
@@ -4321,7 +4321,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             byte savedZoom = zoomLevel;
             String found = null;
             scratchDistance = approxDistance(startX, startY, endX, endY);
-            if (tileCount == 0) {
+            if (graphNodeCount == 0) {
                 repaintPending = true;
                 infoTop = readMessage(5);
                 infoBottom = "";
@@ -4350,10 +4350,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     repaint();
                     return;
                 }
-                if (routeCached && tileCount > 0) {
+                if (routeCached && graphNodeCount > 0) {
                     // Precompute the distance of every node to the destination
                     try {
-                        int full = tileCount / 4096;
+                        int full = graphNodeCount / 4096;
                         for (int b = 0; b < full; b++) {
                             InputStream file = resources.openStream("n/" + Integer.toString(b));
                             new DataInputStream(file).readFully(buffer, 0, resources.available);
@@ -4382,13 +4382,13 @@ public final class NavCanvas extends Canvas implements CommandListener {
                         int baseX = readInt();
                         int baseY = readInt();
                         if (baseX < 0) {
-                            for (int n = full << 12; n < tileCount; n++) {
+                            for (int n = full << 12; n < graphNodeCount; n++) {
                                 int px = readInt();
                                 int py = readInt();
                                 distanceCache[n] = (short) (Math.min(weightedDistance(px, py, refX, refY) >> 3, 65534) - 32767);
                             }
                         } else {
-                            for (int n = full << 12; n < tileCount; n++) {
+                            for (int n = full << 12; n < graphNodeCount; n++) {
                                 int px = baseX + readShort();
                                 int py = baseY + readShort();
                                 distanceCache[n] = (short) (Math.min(weightedDistance(px, py, refX, refY) >> 3, 65534) - 32767);
@@ -4439,7 +4439,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     for (int i = 0; i < 4; i++) {
                         blockIds[i] = -1;
                     }
-                    tileOffsets = null;
+                    tileNodeIds = null;
                     tileCosts = null;
                     tileEntryCount = 0;
                 } catch (OutOfMemoryError e) {
@@ -4451,7 +4451,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     for (int i = 0; i < 4; i++) {
                         blockIds[i] = -1;
                     }
-                    tileOffsets = null;
+                    tileNodeIds = null;
                     tileCosts = null;
                     tileEntryCount = 0;
                     routeLength = 0;
@@ -4516,7 +4516,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                             targetY = fromY;
                             centerOn(targetX * zoomLevel, targetY * zoomLevel);
                             fullRedraw = true;
-                            collectVisibleNodes();
+                            collectVisibleWays();
                             repaintPending = findWaySegment(fromX, fromY, toX, toY);
                         }
                         if (repaintPending) {
@@ -4699,8 +4699,8 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 distanceCache = null;
                 blockStarts = null;
                 blockOffsets = null;
-                pointIds = null;
-                pointParams = null;
+                edgeTargets = null;
+                edgeCosts = null;
                 System.gc();
                 routeCached = false;
             }
@@ -5324,7 +5324,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             }
 
             // convert to map x,y
-            scaleFactor = ignoredTable[Math.abs(latitudedegs) / 5] * scale / 10000;
+            scaleFactor = latitudeFactors[Math.abs(latitudedegs) / 5] * scale / 10000;
             int tx = (longitudemins * scaleFactor * 1000
                     + (longitudedegs * scaleFactor - originX) * scratchDistance
                     + longitudemins2 * scaleFactor / lonDivisor) / scratchDistance;

@@ -53,7 +53,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 		mode = (byte) formType;
 		config = midlet;
 		totalSize = recordCount;
-		itemCount = NavCanvas.zoomDefault;
+		itemCount = NavCanvas.categoryCount;
 		defaultIndex = itemCount;
 		resourceLoader = NavCanvas.resources;
 		buffer = new Buffer();

@@ -13,7 +13,7 @@ public final class VGPS extends MIDlet {
     // current application state
     public static int state;
 
-    private static NavCanvas game;
+    private static NavCanvas canvas;
 
     public VGPS() {
         state = 0;
@@ -34,7 +34,7 @@ public final class VGPS extends MIDlet {
     }
 
     /**
-     * Starts a background thread that runs the game's moveByAction.
+     * Starts a background thread that runs the canvas's moveByAction.
      */
     public final void startLoader() {
         LoaderThread loader = new LoaderThread(this);
@@ -42,12 +42,12 @@ public final class VGPS extends MIDlet {
     }
 
     protected final void startApp() {
-        if (game == null) {
+        if (canvas == null) {
             showScreen(new LoadingCanvas());
             System.gc();
-            game = new NavCanvas(this);
+            canvas = new NavCanvas(this);
             state = 0;
-            showScreen(game);
+            showScreen(canvas);
         }
     }
 
@@ -65,8 +65,8 @@ public final class VGPS extends MIDlet {
         Display.getDisplay(this).setCurrent(d);
     }
 
-    static NavCanvas getGame() {
-        return game;
+    static NavCanvas getCanvas() {
+        return canvas;
     }
 
 }

@@ -58,10 +58,10 @@ final class MidletHarness {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "VGPS"});
         }
         long until = System.currentTimeMillis() + 20000;
-        while ((VGPS.getGame() == null || current() != VGPS.getGame()) && System.currentTimeMillis() < until) {
+        while ((VGPS.getCanvas() == null || current() != VGPS.getCanvas()) && System.currentTimeMillis() < until) {
             Thread.sleep(50);
         }
-        canvas = VGPS.getGame();
+        canvas = VGPS.getCanvas();
         set("autoZoom", Boolean.TRUE);
     }
 
