@@ -63,7 +63,6 @@ public final class BluetoothScanForm extends Form implements DiscoveryListener {
         deviceList = new ChoiceGroup("", Choice.EXCLUSIVE);
         this.append(deviceList);
 
-        final BluetoothScanForm self = this;
         inquiryDone = false;
         devices.removeAllElements();
         deviceCount = 0;
@@ -72,7 +71,7 @@ public final class BluetoothScanForm extends Form implements DiscoveryListener {
         try {
             localDevice = LocalDevice.getLocalDevice();
             discoveryAgent = localDevice.getDiscoveryAgent();
-            discoveryAgent.startInquiry(DiscoveryAgent.GIAC, self);
+            discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch (Exception ex) {
             inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
         }
@@ -162,11 +161,11 @@ public final class BluetoothScanForm extends Form implements DiscoveryListener {
         String str = "";
 
         try {
-            final DataInputStream ryckesfil = new DataInputStream(getClass().getResourceAsStream("ms"));
-            ryckesfil.skip(index << 1);
-            ryckesfil.skip(ryckesfil.readShort());
-            str = ryckesfil.readUTF();
-            ryckesfil.close();
+            final DataInputStream file = new DataInputStream(getClass().getResourceAsStream("ms"));
+            file.skip(index << 1);
+            file.skip(file.readShort());
+            str = file.readUTF();
+            file.close();
         } catch (Exception ex) {
             ;
         }

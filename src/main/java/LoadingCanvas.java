@@ -23,7 +23,7 @@ public final class LoadingCanvas extends Canvas {
 
         try {
             final Image logo = Image.createImage(getClass().getResourceAsStream("logo.png"));
-            g.drawImage(logo, (getWidth() >> 1), (getHeight() >> 1), 3);
+            g.drawImage(logo, (getWidth() >> 1), (getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
             gc.drawImage(buff, 0, 0, Graphics.LEFT | Graphics.TOP);
         } catch (Exception ex) {
             ;

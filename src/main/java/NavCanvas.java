@@ -673,7 +673,6 @@ public final class NavCanvas extends Canvas implements CommandListener {
             // ── Create per-item commands ─────────────────────────────────────
             zoomInCommand = new Command(menuLabels[0], Command.ITEM, 1);
             zoomOutCommand = new Command(menuLabels[1], Command.ITEM, 1);
-            new Command(listCommand.getLabel(),    Command.ITEM,     1);
             findStreetCommand = new Command(menuLabels[2], Command.ITEM, 1);
             findPlaceCommand = new Command(menuLabels[3], Command.ITEM, 1);
             waypointsCommand = new Command(menuLabels[4], Command.ITEM, 1);
@@ -960,7 +959,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         // ── Allocate way/area caches ──────────────────────────────────────────
         cacheEntries = new WayData[50];
         cacheMap = new Hashtable();
-        for (int i = 0; (50 - i) > 0; i++) {
+        for (int i = 0; i < 50; i++) {
             cacheEntries[i] = new WayData();
             cacheEntries[i].id = -1;
             cacheEntries[i].deltaX = new short[maxPointsA];
@@ -978,7 +977,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         // Eight area slots sized maxPointsB.
         areaCacheEntries = new WayData[8];
         areaCacheMap = new Hashtable();
-        for (int i = 0; (8 - i) > 0; i++) {
+        for (int i = 0; i < 8; i++) {
             areaCacheEntries[i] = new WayData();
             areaCacheEntries[i].id = -1;
             areaCacheEntries[i].deltaX = new short[maxPointsB];
@@ -1379,12 +1378,12 @@ public final class NavCanvas extends Canvas implements CommandListener {
         }
 
         // placeImage is a vertical strip of 16x16 icons. Types 0 to 22 use their own frame; higher
-        // types share frame 23 at y 368. Anchor 3 is HCENTER | VCENTER, which centres the icon on
-        // the point.
+        // types share frame 23 at y 368. The HCENTER | VCENTER anchor centres the icon on the
+        // point.
         if (nodeType < 23) {
-            offscreenGraphics.drawRegion(placeImage, 0, 16 * nodeType, 16, 16, 0, screenX, screenY, 3);
+            offscreenGraphics.drawRegion(placeImage, 0, 16 * nodeType, 16, 16, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
         } else { // Default to the last one
-            offscreenGraphics.drawRegion(placeImage, 0, 368, 16, 16, 0, screenX, screenY, 3);
+            offscreenGraphics.drawRegion(placeImage, 0, 368, 16, 16, 0, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // First text baseline: half the icon height below the point, plus one line.
@@ -1467,7 +1466,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         if (lastX == -1) { // Initialize the last position
             lastX = (viewX + cursorX) / zoomLevel;
             lastY = (viewY - cursorY) / zoomLevel;
-            heading   = (short) 0;
+            heading   = 0;
             return;
         }
 
@@ -1481,23 +1480,23 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
         // Moves along an axis get exact headings without a table lookup.
         if ((lat1 == 0) && (lon1 == 0)) {
-            heading = (short) 0;
+            heading = 0;
             return;
         }
         if ((lat1 == 0) && (lon1 > 0)) {
-            heading = (short) 0;
+            heading = 0;
             return;
         }
         if ((lat1 == 0) && (lon1 < 0)) {
-            heading = (short) 180;
+            heading = 180;
             return;
         }
         if ((lat1 > 0) && (lon1 == 0)) {
-            heading = (short) 90;
+            heading = 90;
             return;
         }
         if ((lat1 < 0) && (lon1 == 0)) {
-            heading = (short) -90;
+            heading = -90;
             return;
         }
 
@@ -1621,7 +1620,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         if (heading == 0) {
             return; // No rotation needed when heading north
         }
-        for (short pl = 0; (segmentTotal - pl) > 0; pl++) {
+        for (short pl = 0; pl < segmentTotal; pl++) {
             rotatePoint(pathX[pl], pathY[pl]);
             pathX[pl] = rotatedX;
             pathY[pl] = rotatedY;
@@ -1654,16 +1653,16 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     rotateRoute();
                     // Work out the next turn
                     if (segmentTotal == 0) {
-                        turnState = (byte) -3;
+                        turnState = -3;
                     } else {
                         int rx = (viewX + cursorX) / zoomLevel;
                         int ry = (viewY - cursorY) / zoomLevel;
 
-                        turnState = (byte) -3;
+                        turnState = -3;
                         if ((routeMinX <= rx) && (rx <= routeMaxX) && (routeMinY <= ry) && (ry <= routeMaxY)) {
                             int linePos;
 
-                            for (linePos = 0; (segmentTotal - 1 - linePos) > 0; linePos++) {
+                            for (linePos = 0; linePos < segmentTotal - 1; linePos++) {
                                 if ((pathX[linePos] <= rx) && (rx <= pathX[linePos + 1])
                                         && (pathY[linePos] <= ry) && (ry <= pathY[linePos + 1])) {
                                     int x1 = pathX[linePos];
@@ -1687,14 +1686,14 @@ public final class NavCanvas extends Canvas implements CommandListener {
                                         onSegment = Math.abs(Sp * 4 - d * d) <= 10;
                                     }
                                     if (onSegment) {
-                                        turnState = (byte) 0;
+                                        turnState = 0;
                                         break;
                                     }
                                 }
                             }
 
                             if (turnState != -3) {
-                                turnState = (byte) -3;
+                                turnState = -3;
                                 int q, i;
                                 q = linePos + 1;
                                 for (i = 0; i < routeLength; i++) {
@@ -1705,7 +1704,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                                             q = segmentTotal;
                                         }
                                         // Route node found on this segment
-                                        turnState = (byte) 0;
+                                        turnState = 0;
                                         break;
                                     }
                                 }
@@ -1714,7 +1713,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                                     if ((((rx - pathX[linePos + 1]) * (rx - pathX[linePos + 1]))
                                             + ((ry - pathY[linePos + 1]) * (ry - pathY[linePos + 1]))) > 100) {
                                         // Too far from the next route node
-                                        turnState = (byte) -3;
+                                        turnState = -3;
                                     } else {
                                         int flex = linePos + 2;
                                         if ((linePos + 2) == q) {
@@ -1747,9 +1746,9 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
                                         if (pathY[flex] <= pathY[linePos + 1]) {
                                             if (pathX[flex] < pathX[linePos + 1]) {
-                                                turnState = (byte) -2;
+                                                turnState = -2;
                                             } else if (pathX[flex] > pathX[linePos + 1]) {
-                                                turnState = (byte) 2;
+                                                turnState = 2;
                                             }
                                         } else {
                                             int x_vector = pathX[flex] - pathX[linePos + 1],
@@ -1767,19 +1766,19 @@ public final class NavCanvas extends Canvas implements CommandListener {
                                             if ((x_vector != 0) && (fx_deg > 25)) {
                                                 if (fx_deg <= 55) { // slight turn
                                                     if (x_vector > 0) {
-                                                        turnState = (byte) 1;
+                                                        turnState = 1;
                                                     } else if (x_vector < 0) {
-                                                        turnState = (byte) -1;
+                                                        turnState = -1;
                                                     }
                                                 } else if (fx_deg > 55) { // sharp turn
                                                     if (x_vector > 0) {
-                                                        turnState = (byte) 2;
+                                                        turnState = 2;
                                                     } else if (x_vector < 0) {
-                                                        turnState = (byte) -2;
+                                                        turnState = -2;
                                                     }
                                                 }
                                             } else {
-                                                turnState = (byte) 0; // straight on
+                                                turnState = 0; // straight on
                                             }
                                         }
 
@@ -1794,7 +1793,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 }
 
                 // Draw the route segments
-                for (int pl = 0; (segmentTotal - 1 - pl) > 0; pl++) {
+                for (int pl = 0; pl < segmentTotal - 1; pl++) {
                     offscreenGraphics.setColor(colors[10]);
                     screenX = pathX[pl] * zoomLevel - viewX;
                     screenY = viewY - pathY[pl] * zoomLevel;
@@ -1855,7 +1854,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     screenY = viewY - savedY[i] * zoomLevel;
                 }
                 if (screenX >= 0 && (screenX - screenWidth) <= 0 && (screenY - screenHeight) <= 0 && screenY >= 0) { // draw the flag
-                    offscreenGraphics.drawImage(flagstart, screenX - 2, screenY + 2, 36);
+                    offscreenGraphics.drawImage(flagstart, screenX - 2, screenY + 2, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
@@ -1984,7 +1983,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         int screenX, screenY;
         int tiledX, tiledY;
 
-        for (int pl = 0; (segmentTotal - 1 - pl) > 0; pl++) {
+        for (int pl = 0; pl < segmentTotal - 1; pl++) {
             screenX = pathX[pl] - viewX;
             screenY = viewY - pathY[pl];
             tiledX = pathX[pl + 1] - viewX;
@@ -2015,7 +2014,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         int screenX, screenY;
         int tiledX, tiledY;
 
-        for (int pl = 0; (segmentTotal - 1 - pl) > 0; pl++) {
+        for (int pl = 0; pl < segmentTotal - 1; pl++) {
             screenX = (pathX[pl] << 1) - viewX;
             screenY = viewY - (pathY[pl] << 1);
             tiledX = (pathX[pl + 1] << 1) - viewX;
@@ -2053,7 +2052,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             offscreenGraphics.setColor(colors[nodeType + 1]);
         }
 
-        for (int linePos = 0; (segmentTotal - 1 - linePos) > 0; linePos++) {
+        for (int linePos = 0; linePos < segmentTotal - 1; linePos++) {
             screenX = pathX[linePos] * zoomLevel - viewX;
             screenY = viewY - pathY[linePos] * zoomLevel;
             tiledX = pathX[linePos + 1] * zoomLevel - viewX;
@@ -2127,7 +2126,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
             offscreenGraphics.setColor(colors[7]);
             if (pathX[pl] <= pathX[i]) {
-                for (int linePos = pl; (i - 1 - linePos) >= 0; linePos++) {
+                for (int linePos = pl; linePos < i; linePos++) {
                     screenX = pathX[linePos] * zoomLevel - viewX;
                     screenY = viewY - pathY[linePos] * zoomLevel;
                     tiledX = pathX[linePos + 1] * zoomLevel - viewX;
@@ -2141,7 +2140,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                         off   = Math.abs(tiledY - screenY) / charWidth;
                     }
 
-                    for (int q = 0; (off - q) > 0; q++) {
+                    for (int q = 0; q < off; q++) {
                         if (m > 0) {
                             m--; // Skip to centre the text
                         } else if ((q != 0) || (oneWay != 1) || (j >= len)
@@ -2156,7 +2155,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     }
                 }
             } else {
-                for (int linePos = i; (linePos - pl - 1) >= 0; linePos--) {
+                for (int linePos = i; linePos > pl; linePos--) {
                     screenX = pathX[linePos] * zoomLevel - viewX;
                     screenY = viewY - pathY[linePos] * zoomLevel;
                     tiledX = pathX[linePos - 1] * zoomLevel - viewX;
@@ -2170,7 +2169,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                         off   = Math.abs(tiledY - screenY) / charWidth;
                     }
 
-                    for (int q = 0; (off - q) > 0; q++) {
+                    for (int q = 0; q < off; q++) {
                         if (m > 0) {
                             m--; // Skip to centre the text
                         } else if ((q != 0) || (oneWay != 1) || (j >= len)
@@ -2345,7 +2344,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             }
             if (screenX >= 0 && (screenX - screenWidth) <= 0 && (screenY - screenHeight) <= 0 && screenY >= 0) {
                 Image flagstart = imageLoader.loadImage("/drawable/flagstart.png");
-                offscreenGraphics.drawImage(flagstart, screenX - 2, screenY + 2, 36);
+                offscreenGraphics.drawImage(flagstart, screenX - 2, screenY + 2, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -2363,7 +2362,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             }
             if (screenX >= 0 && (screenX - screenWidth) <= 0 && (screenY - screenHeight) <= 0 && screenY >= 0) {
                 Image flagend = imageLoader.loadImage("/drawable/flagend.png");
-                offscreenGraphics.drawImage(flagend, screenX - 2, screenY + 2, 36);
+                offscreenGraphics.drawImage(flagend, screenX - 2, screenY + 2, Graphics.BOTTOM | Graphics.LEFT);
             } else if (!(rotateMode)) { // draw direction arrow to the off-screen end point
                 offscreenGraphics.setColor(colors[7]);
                 if ((viewX - endX * zoomLevel) >= 0) {
@@ -2453,8 +2452,8 @@ public final class NavCanvas extends Canvas implements CommandListener {
         }
 
         if (hasPointer) { // draw buttons
-            offscreenGraphics.drawImage(menuImage, charWidth, screenHeight - charWidth, 36);
-            offscreenGraphics.drawImage(zoomImage, screenWidth - charWidth - 84, screenHeight - charWidth, 36);
+            offscreenGraphics.drawImage(menuImage, charWidth, screenHeight - charWidth, Graphics.BOTTOM | Graphics.LEFT);
+            offscreenGraphics.drawImage(zoomImage, screenWidth - charWidth - 84, screenHeight - charWidth, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // Draw the scale
@@ -2498,7 +2497,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
             if ((nodeType != 0) && (nodeType != 1)
                     && (nodeType != 5)) {
-                for (int linePos = 0; (segmentTotal - linePos) > 0; linePos++) {
+                for (int linePos = 0; linePos < segmentTotal; linePos++) {
                     j = pathX[linePos];
                     k = pathY[linePos];
                     if (dist > (Math.abs(j - targetPX) + Math.abs(k - targetPY))) {
@@ -2556,11 +2555,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
     /** Moves the view along the computed route until interrupted. */
     private final void animateRoute() {
-        new Thread();
         if (routeLength > 0 && route.count > 0) {
             infoBottom = "";
             rotateMode = showFlags;
-            for (int p = route.position; (route.count - p) > 0; p++) {
+            for (int p = route.position; p < route.count; p++) {
                 if (interrupted) {
                     route.position = p;
                     rotateMode = false;
@@ -2572,7 +2570,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 if (p > 0 && p < route.count - 3) {
                     repaintPending = findWaySegment(route.xs[p], route.ys[p], route.xs[p + 1], route.ys[p + 1]);
                 }
-                if (route.count - 1 - p == 0) {
+                if (p == route.count - 1) {
                     repaintPending = true;
                     infoTop = readMessage(17);
                     infoBottom = "";
@@ -2624,7 +2622,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         routeMinY = Integer.MAX_VALUE;
         routeMaxX = 0;
         routeMaxY = 0;
-        for (short i = 0; (route.count - i) > 0; i++) {
+        for (short i = 0; i < route.count; i++) {
             if (route.xs[i] < routeMinX) {
                 routeMinX = route.xs[i];
             }
@@ -2656,7 +2654,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             short way = ((Short) e.nextElement()).shortValue();
             loadWay(tileData.wayIds[way]);
             if (nodeType != 0 && nodeType != 1 && nodeType != 5) {
-                for (int p = 0; (segmentTotal - p) > 0; p++) {
+                for (int p = 0; p < segmentTotal; p++) {
                     if (pathX[p] == x1 && pathY[p] == y1) {
                         hasFrom = true;
                         targetX = p;
@@ -2682,7 +2680,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         }
         if (scratchDistance < maxPointsA) {
             loadWay(tileData.wayIds[best]);
-            for (int p = 0; (segmentTotal - p) > 0; p++) {
+            for (int p = 0; p < segmentTotal; p++) {
                 if (pathX[p] == x1 && pathY[p] == y1) {
                     targetX = p;
                 }
@@ -2784,7 +2782,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 end = blockStarts[node + 1 >> 11] + blockOffsets[node + 1];
             }
             segmentTotal = (byte) (end - first);
-            for (int i = 0; (segmentTotal - i) > 0; i++) {
+            for (int i = 0; i < segmentTotal; i++) {
                 nextIds[i] = edgeTargets[first + i];
                 nextCosts[i] = edgeCosts[first + i];
             }
@@ -2850,7 +2848,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         if ((segmentTotal = (short) count) < 0) {
             // Negative count: absolute target ids
             segmentTotal = (byte) -segmentTotal;
-            for (int i = 0; (segmentTotal - i) > 0; i++) {
+            for (int i = 0; i < segmentTotal; i++) {
                 int id = 0;
                 if (blockSlot == 0) {
                     id = (blockBuf0[bufferPos] << 24) + ((blockBuf0[bufferPos + 1] & 0xff) << 16)
@@ -2871,7 +2869,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             }
         } else {
             // Target ids relative to this node
-            for (int i = 0; (segmentTotal - i) > 0; i++) {
+            for (int i = 0; i < segmentTotal; i++) {
                 nextIds[i] = node + readBlockShort();
                 nextCosts[i] = readBlockShort();
             }
@@ -3068,7 +3066,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
             int pathSize    = currentPath.length;
             int totalCost = currentPath[1];
 
-            if ((currentNode - dstNode) == 0) { // Path found
+            if (currentNode == dstNode) { // Path found
                 routeLength    = 0;
                 tileNodeIds  = null;
                 tileCosts    = null;
@@ -3076,7 +3074,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 for (int i = 2; i < pathSize; i++) {
                     routeNodes[routeLength] = currentPath[i];
                     routeLength++;
-                    if ((1023 - routeLength) == 0) { // Path too long
+                    if (routeLength == 1023) { // Path too long
                         pathFrontier   = null;
                         visited  = null;
                         routeLength = 0;
@@ -3111,10 +3109,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
             visited.put(sourceKey, new Integer(totalCost));
             loadSegment(currentNode);
 
-            for (int i = 0; (segmentTotal - i) > 0; i++) {
+            for (int i = 0; i < segmentTotal; i++) {
                 int key = nextIds[i];
                 // Skip the edge back to the previous node
-                if ((pathSize > 3) && (currentPath[pathSize - 2] - key == 0)) {
+                if ((pathSize > 3) && (currentPath[pathSize - 2] == key)) {
                     continue;
                 }
                 if (visited.get(new Integer(key)) != null) {
@@ -3192,7 +3190,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     && ((k * zoomLevel - viewY + tY - 20) < 0)) {
                 loadWay(tileData.wayIds[way]);
                 // For all way node pairs
-                for (int linePos = 0; (segmentTotal - 1 - linePos) > 0; linePos++) {
+                for (int linePos = 0; linePos < segmentTotal - 1; linePos++) {
                     if (((viewX + tX - 20 - pathX[linePos] * zoomLevel) < 0
                             || (viewX + tX - 20 - pathX[linePos + 1] * zoomLevel) < 0)
                             && ((pathX[linePos] * zoomLevel - viewX - tX - 20) < 0
@@ -3325,7 +3323,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
         try {
             if (showAreas) { // Draw the filled areas
                 short areas = tileData.areaCount;
-                for (int pl = 0; (areas - pl) > 0; pl++) {
+                for (int pl = 0; pl < areas; pl++) {
                     l = 1;
                     int j = (tileOriginX + tileData.areaMinX[pl]) * zoomLevel - viewX;
                     int k = viewY - (tileOriginY + tileData.areaMinY[pl]) * zoomLevel;
@@ -3418,7 +3416,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 visibleIds.removeAllElements();
                 // Loop through ways
                 short ways = tileData.wayCount;
-                for (int pl = 0; (ways - pl) > 0; pl++) {
+                for (int pl = 0; pl < ways; pl++) {
                     l = 3;
                     int k = (tileOriginX + tileData.wayMinX[pl]) - viewX;
                     int wm = viewY - (tileOriginY + tileData.wayMinY[pl]);
@@ -3458,7 +3456,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 }
                 // Loop through ways
                 short ways = tileData.wayCount;
-                for (int pl = 0; (ways - pl) > 0; pl++) {
+                for (int pl = 0; pl < ways; pl++) {
                     l = 8;
                     int k = ((tileOriginX + tileData.wayMinX[pl]) << 1) - viewX;
                     int wm = viewY - ((tileOriginY + tileData.wayMinY[pl]) << 1);
@@ -3510,7 +3508,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     }
                 }
                 short ways = tileData.wayCount;
-                for (int pl = 0; (ways - pl) > 0; pl++) {
+                for (int pl = 0; pl < ways; pl++) {
                     l = 15;
                     int k = (tileOriginX + tileData.wayMinX[pl]) * zoomLevel - viewX;
                     int wm = viewY - (tileOriginY + tileData.wayMinY[pl]) * zoomLevel;
@@ -3599,7 +3597,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                         } else {
                             frame = 4;
                         }
-                        offscreenGraphics.drawRegion(nodeImage, 0, frame * 7, 7, 7, 0, s, p, 3);
+                        offscreenGraphics.drawRegion(nodeImage, 0, frame * 7, 7, 7, 0, s, p, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -3613,7 +3611,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
     private static final void collectVisibleWays() {
         visibleIds.removeAllElements();
         short ways = tileData.wayCount;
-        for (int pl = 0; (ways - pl) > 0; pl++) {
+        for (int pl = 0; pl < ways; pl++) {
             int k = (tileOriginX + tileData.wayMinX[pl]) * zoomLevel - viewX;
             int wm = viewY - (tileOriginY + tileData.wayMinY[pl]) * zoomLevel;
             int xx = (tileOriginX + tileData.wayMaxX[pl]) * zoomLevel - viewX;
@@ -3632,9 +3630,9 @@ public final class NavCanvas extends Canvas implements CommandListener {
     protected final void paint(Graphics g) {
         g.setFont(font);
         // Draw the offscreen image first
-        g.drawImage(offscreenImage, 0, 0, 20);
+        g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (busy && showFlags) {
-            g.drawImage(arrowImage, cursorX, cursorY, 3);
+            g.drawImage(arrowImage, cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER);
         } else { // Draw the cross target
             g.setColor(colors[11]);
             g.drawLine(cursorX, cursorY - 7, cursorX, cursorY - 16);
@@ -4009,7 +4007,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     routeLength  = 0;
                     route.position = 0;
                     route.count = segmentTotal;
-                    for (int i = 0; (segmentTotal - i) > 0; i++) {
+                    for (int i = 0; i < segmentTotal; i++) {
                         route.xs[i] = pathX[i];
                         route.ys[i] = pathY[i];
                     }
@@ -4493,7 +4491,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     route.xs[1] = startNodeX;
                     route.ys[1] = startNodeY;
                     computeRouteBounds();
-                    for (int i = 0; (routeLength - i - 1) > 0 && route.count < 2045; i++) {
+                    for (int i = 0; i < routeLength - 1 && route.count < 2045; i++) {
                         loadGraphNode(routeNodes[i]);
                         int fromX = nodeX;
                         int fromY = nodeY;

@@ -75,7 +75,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 				DataInputStream dataStream = new DataInputStream(resourceLoader.openStream("sp"));
 				dataStream.readUTF();
 				modeList = new PopupChoiceGroup("", Choice.POPUP);
-				for (int i = 0; itemCount - i > 0; i++) modeList.append(dataStream.readUTF(), null);
+				for (int i = 0; i < itemCount; i++) modeList.append(dataStream.readUTF(), null);
 				modeList.append(dataStream.readUTF(), null);
 				modeList.setSelectedIndex(defaultIndex, true);
 				append(modeList);
@@ -85,7 +85,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 				rangeChoice.setSelectedIndex(0, true);
 				append(rangeChoice);
 				secondList = new PopupChoiceGroup("", Choice.POPUP);
-				for (int i = 0; 5 - i > 0; i++) {
+				for (int i = 0; i < 5; i++) {
 					if(NavCanvas.useMiles) {
 						secondList.append(dataStream.readUTF() + " mi", null);
 					} else {
@@ -145,7 +145,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 				append(densityGauge);
 				append(dataStream.readUTF());
 				levelChoice = new PopupChoiceGroup(dataStream.readUTF(), Choice.POPUP);
-				for (int i = 0; 14 - i > 0; i++) {
+				for (int i = 0; i < 14; i++) {
 				levelChoice.append(dataStream.readUTF(), null);
 				}
 				levelChoice.setSelectedIndex(NavCanvas.colorScheme, true);
@@ -192,11 +192,10 @@ public final class SearchForm extends Form implements ItemStateListener {
 		if (mode == 1) {
 
 			// New search.
-			SearchForm lt = this; 
-			lt.chunkEnds = new short[1024];
-			lt.chunkTags = new byte[1024];
-			lt.chunkLo = new int[1024];
-			lt.chunkHi = new int[1024];
+			chunkEnds = new short[1024];
+			chunkTags = new byte[1024];
+			chunkLo = new int[1024];
+			chunkHi = new int[1024];
 			resultList.deleteAll();
 
 			// Get search input and convert to uppercase.
@@ -266,7 +265,6 @@ public final class SearchForm extends Form implements ItemStateListener {
 
 		// Length of the current chunk text.
 		int categoryCoef = currentText.length();
-		searchString.length();
 
 		// Traverse each entry in the specified chunk.
 		while (startIndex < categoryCoef && (searchIndex = currentText.indexOf(searchString, startIndex)) != -1) {
@@ -409,7 +407,6 @@ public final class SearchForm extends Form implements ItemStateListener {
 
 			// Length of the current chunk text.
 			int categoryCoef = currentText.length();
-			searchString.length();
 
 			// Traverse each entry in the specified range.
 			int searchIndex;
