@@ -1264,12 +1264,12 @@ public final class NavCanvas extends Canvas implements CommandListener {
 
             try {
                 DataInputStream blockStream;
-                int extCount      = 0;  // number of edges read so far
+                int edgeCount      = 0;  // number of edges read so far
                 int limit = graphNodeCount / 2048;  // number of full 2048-node blocks
 
                 for (int blockIdx = 0; blockIdx < limit; blockIdx++) {
                     // Edges of block blockIdx start at this edgeTargets index.
-                    blockStarts[blockIdx] = extCount;
+                    blockStarts[blockIdx] = edgeCount;
 
                     // Each r/N file begins with a 2-byte entry per node. Node 0's entry plus 32767
                     // is the distance from the end of that entry to node 0's record, and the
@@ -1284,7 +1284,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                             nodeIdx < (1 + blockIdx << 11); nodeIdx++) {
                         // Offset of this node's first edge inside its block; it is a short, so one
                         // block may hold at most 32767 edges.
-                        blockOffsets[nodeIdx] = (short) (extCount - blockStarts[blockIdx]);
+                        blockOffsets[nodeIdx] = (short) (edgeCount - blockStarts[blockIdx]);
                         // Signed count byte. A negative count means that many edges with 4-byte
                         // absolute target ids; a non-negative one means 2-byte targets relative to
                         // the node. Example: -3 reads three int/short pairs.
@@ -1295,17 +1295,17 @@ public final class NavCanvas extends Canvas implements CommandListener {
                             segmentTotal = (byte) -segmentTotal;
 
                             for (int i = 0; i < segmentTotal; i++) {
-                                edgeTargets[extCount] = blockStream.readInt();
-                                edgeCosts[extCount] = blockStream.readShort();
-                                extCount++;
+                                edgeTargets[edgeCount] = blockStream.readInt();
+                                edgeCosts[edgeCount] = blockStream.readShort();
+                                edgeCount++;
                             }
                         } else {
                             // Non-negative count: target ids relative to this node
                             for (int i = 0; i < segmentTotal; i++) {
                                 // Relative target: node 100 with a stored 5 points to node 105.
-                                edgeTargets[extCount] = nodeIdx + blockStream.readShort();
-                                edgeCosts[extCount] = blockStream.readShort();
-                                extCount++;
+                                edgeTargets[edgeCount] = nodeIdx + blockStream.readShort();
+                                edgeCosts[edgeCount] = blockStream.readShort();
+                                edgeCount++;
                             }
                         }
                     }
@@ -1313,27 +1313,27 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 }
 
                 // Last, partial block
-                blockStarts[limit] = extCount;
+                blockStarts[limit] = edgeCount;
                 blockStream = new DataInputStream(resources.openStream("r/" + Integer.toString(limit)));
                 blockStream.readFully(buffer, 0, 32767 + blockStream.readShort());
 
                 for (int nodeIdx = limit << 11; nodeIdx < graphNodeCount; nodeIdx++) {
-                    blockOffsets[nodeIdx] = (short) (extCount - blockStarts[limit]);
+                    blockOffsets[nodeIdx] = (short) (edgeCount - blockStarts[limit]);
                     segmentTotal = (short) blockStream.readByte();
 
                     if (segmentTotal < 0) {
                         segmentTotal = (byte) -segmentTotal;
 
                         for (int i = 0; i < segmentTotal; i++) {
-                            edgeTargets[extCount] = blockStream.readInt();
-                            edgeCosts[extCount] = blockStream.readShort();
-                            extCount++;
+                            edgeTargets[edgeCount] = blockStream.readInt();
+                            edgeCosts[edgeCount] = blockStream.readShort();
+                            edgeCount++;
                         }
                     } else {
                         for (int i = 0; i < segmentTotal; i++) {
-                            edgeTargets[extCount] = nodeIdx + blockStream.readShort();
-                            edgeCosts[extCount] = blockStream.readShort();
-                            extCount++;
+                            edgeTargets[edgeCount] = nodeIdx + blockStream.readShort();
+                            edgeCosts[edgeCount] = blockStream.readShort();
+                            edgeCount++;
                         }
                     }
                 }
@@ -1457,10 +1457,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
     //  Turn / compass helpers
     // ════════════════════════════════════════════════════════════════════════
 
-    private static final void updateHeading(int lat1, int lon1, int lat2, int lon2) {
-        // Sets heading from the step (lat1, lon1) to (lat2, lon2) in map units, in degrees
+    private static final void updateHeading(int x1, int y1, int x2, int y2) {
+        // Sets heading from the step (x1, y1) to (x2, y2) in map units, in degrees
         // clockwise from increasing y; a zero step gives 0.
-        int dpc = 1, deg;
+        int quadrant = 1, deg;
 
         // The first call after a reset only records the cursor's map point, with heading 0.
         if (lastX == -1) { // Initialize the last position
@@ -1470,72 +1470,72 @@ public final class NavCanvas extends Canvas implements CommandListener {
             return;
         }
 
-        // lat1/lon1 become the x and y differences, and lastX/lastY end at the second point.
-        lastX = lat1;
-        lastY = lon1;
-        lat1  = lat2 - lastX;
-        lon1  = lon2 - lastY;
-        lastX = lat2;
-        lastY = lon2;
+        // x1/y1 become the x and y differences, and lastX/lastY end at the second point.
+        lastX = x1;
+        lastY = y1;
+        x1  = x2 - lastX;
+        y1  = y2 - lastY;
+        lastX = x2;
+        lastY = y2;
 
         // Moves along an axis get exact headings without a table lookup.
-        if ((lat1 == 0) && (lon1 == 0)) {
+        if ((x1 == 0) && (y1 == 0)) {
             heading = 0;
             return;
         }
-        if ((lat1 == 0) && (lon1 > 0)) {
+        if ((x1 == 0) && (y1 > 0)) {
             heading = 0;
             return;
         }
-        if ((lat1 == 0) && (lon1 < 0)) {
+        if ((x1 == 0) && (y1 < 0)) {
             heading = 180;
             return;
         }
-        if ((lat1 > 0) && (lon1 == 0)) {
+        if ((x1 > 0) && (y1 == 0)) {
             heading = 90;
             return;
         }
-        if ((lat1 < 0) && (lon1 == 0)) {
+        if ((x1 < 0) && (y1 == 0)) {
             heading = -90;
             return;
         }
 
         // Quadrant 1 has both differences positive. Quadrants 2 and 3 negate components, and
         // quadrant 4 swaps them, so the table search always sees a positive ratio.
-        if ((lat1 >= 0) && (lon1 >= 0)) {
-            dpc = 1;
-        } else if ((lat1 < 0) && (lon1 >= 0)) {
-            dpc   = 2;
-            lat1 = -lat1;
+        if ((x1 >= 0) && (y1 >= 0)) {
+            quadrant = 1;
+        } else if ((x1 < 0) && (y1 >= 0)) {
+            quadrant   = 2;
+            x1 = -x1;
 
-        } else if ((lat1 < 0) && (lon1 < 0)) {
-            dpc   = 3;
-            lat1 = -lat1;
-            lon1 = -lon1;
-        } else if ((lat1 >= 0) && (lon1 < 0)) {
-            dpc   = 4;
-            lat2   = lat1;
-            lat1   = -lon1;
-            lon1   = lat2;
+        } else if ((x1 < 0) && (y1 < 0)) {
+            quadrant   = 3;
+            x1 = -x1;
+            y1 = -y1;
+        } else if ((x1 >= 0) && (y1 < 0)) {
+            quadrant   = 4;
+            x2   = x1;
+            x1   = -y1;
+            y1   = x2;
         }
         deg = 0;
         // The ratio times 10000 is matched against angleTable to find the degree. Example: dx 10
         // and dy 10 give 10000, about 45 degrees.
-        lat1      = (lat1 * 10000) / lon1;
+        x1      = (x1 * 10000) / y1;
         // Stops at the first degree whose table interval holds the ratio; if none does, deg ends
         // at 90.
         while (deg < 90) {
-            if ((angleTable[deg] <= lat1) && (lat1 <= angleTable[deg + 1])) {
+            if ((angleTable[deg] <= x1) && (x1 <= angleTable[deg + 1])) {
                 break;
             }
             deg++;
         }
         // Maps the first-quadrant angle back: quadrant 2 negates it, 3 subtracts 180, 4 adds 90.
-        if (dpc == 2) {
+        if (quadrant == 2) {
             deg = -deg;
-        } else if (dpc == 3) {
+        } else if (quadrant == 3) {
             deg = deg - 180;
-        } else if (dpc == 4) {
+        } else if (quadrant == 4) {
             deg += 90;
         }
         heading = (short) deg;
@@ -1546,48 +1546,48 @@ public final class NavCanvas extends Canvas implements CommandListener {
      * 360, and each quadrant maps onto an index 0..90 with a sign.
      */
     private static final int cosLookup(int degrees) {
-        int expriration;
+        int value;
 
         if (degrees < 0) {
-            expriration = degrees + 360;
+            value = degrees + 360;
         } else {
-            expriration = degrees;
+            value = degrees;
         }
 
-        if (90 < expriration && expriration <= 180) {
-            expriration = cosTable[180 - expriration];
-        } else if (180 < expriration && expriration <= 270) {
-            expriration = -cosTable[expriration - 180];
-        } else if (270 < expriration && expriration <= 360) {
-            expriration = -cosTable[360 - expriration];
+        if (90 < value && value <= 180) {
+            value = cosTable[180 - value];
+        } else if (180 < value && value <= 270) {
+            value = -cosTable[value - 180];
+        } else if (270 < value && value <= 360) {
+            value = -cosTable[360 - value];
         } else {
-            expriration = cosTable[expriration];
+            value = cosTable[value];
         }
-        return expriration;
+        return value;
     }
 
     /**
      * Same folding as cosLookup, applied to sinTable.
      */
     private static final int sinLookup(int degrees) {
-        int expriration;
+        int value;
 
         if (degrees >= 0) {
-            expriration = degrees;
+            value = degrees;
         } else {
-            expriration = degrees + 360;
+            value = degrees + 360;
         }
 
-        if (90 < expriration && expriration <= 180) {
-            expriration = -sinTable[180 - expriration];
-        } else if (180 < expriration && expriration <= 270) {
-            expriration = -sinTable[expriration - 180];
-        } else if (270 < expriration && expriration <= 360) {
-            expriration = sinTable[360 - expriration];
+        if (90 < value && value <= 180) {
+            value = -sinTable[180 - value];
+        } else if (180 < value && value <= 270) {
+            value = -sinTable[value - 180];
+        } else if (270 < value && value <= 360) {
+            value = sinTable[360 - value];
         } else {
-            expriration = sinTable[expriration];
+            value = sinTable[value];
         }
-        return expriration;
+        return value;
     }
 
     /**
@@ -1680,10 +1680,10 @@ public final class NavCanvas extends Canvas implements CommandListener {
                                         int a = (rx - x1) * (rx - x1) + (ry - y1) * (ry - y1),
                                                 b = (rx - x2) * (rx - x2) + (ry - y2) * (ry - y2),
                                                 c = (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2),
-                                                Sp = a * b,
+                                                product = a * b,
                                                 d = c - a - b;
 
-                                        onSegment = Math.abs(Sp * 4 - d * d) <= 10;
+                                        onSegment = Math.abs(product * 4 - d * d) <= 10;
                                     }
                                     if (onSegment) {
                                         turnState = 0;
@@ -1715,28 +1715,28 @@ public final class NavCanvas extends Canvas implements CommandListener {
                                         // Too far from the next route node
                                         turnState = -3;
                                     } else {
-                                        int flex = linePos + 2;
+                                        int ahead = linePos + 2;
                                         if ((linePos + 2) == q) {
                                             if (((pathX[linePos + 1] - pathX[linePos + 2]) * (pathX[linePos + 1] - pathX[linePos + 2]) + (pathY[linePos + 1] - pathY[linePos + 2]) * (pathY[linePos + 1] - pathY[linePos + 2])) > 20) {
-                                                flex = linePos + 2;
+                                                ahead = linePos + 2;
                                             } else if ((linePos + 4) < segmentTotal) {
-                                                flex = linePos + 4;
+                                                ahead = linePos + 4;
                                             } else {
-                                                flex++;
+                                                ahead++;
                                             }
                                         } else {
                                             if ((linePos + 4) < segmentTotal) {
-                                                while (flex < q) {
-                                                    if (((flex) < (linePos + 4))) {
-                                                        flex++;
+                                                while (ahead < q) {
+                                                    if (((ahead) < (linePos + 4))) {
+                                                        ahead++;
                                                     } else {
                                                         break;
                                                     }
                                                 }
                                             } else {
-                                                while (flex < q) {
-                                                    if (((flex) < (linePos + 3))) {
-                                                        flex++;
+                                                while (ahead < q) {
+                                                    if (((ahead) < (linePos + 3))) {
+                                                        ahead++;
                                                     } else {
                                                         break;
                                                     }
@@ -1744,36 +1744,36 @@ public final class NavCanvas extends Canvas implements CommandListener {
                                             }
                                         }
 
-                                        if (pathY[flex] <= pathY[linePos + 1]) {
-                                            if (pathX[flex] < pathX[linePos + 1]) {
+                                        if (pathY[ahead] <= pathY[linePos + 1]) {
+                                            if (pathX[ahead] < pathX[linePos + 1]) {
                                                 turnState = -2;
-                                            } else if (pathX[flex] > pathX[linePos + 1]) {
+                                            } else if (pathX[ahead] > pathX[linePos + 1]) {
                                                 turnState = 2;
                                             }
                                         } else {
-                                            int x_vector = pathX[flex] - pathX[linePos + 1],
-                                                    y_vector = pathY[flex] - pathY[linePos + 1];
-                                            int fx_deg, slope = (Math.abs(x_vector) * 10000) / y_vector;
+                                            int dx = pathX[ahead] - pathX[linePos + 1],
+                                                    dy = pathY[ahead] - pathY[linePos + 1];
+                                            int degrees, slope = (Math.abs(dx) * 10000) / dy;
 
-                                            fx_deg = 0;
-                                            while (fx_deg < 90) {
-                                                if ((angleTable[fx_deg] <= slope) && (slope <= angleTable[fx_deg + 1])) { // get the angle
+                                            degrees = 0;
+                                            while (degrees < 90) {
+                                                if ((angleTable[degrees] <= slope) && (slope <= angleTable[degrees + 1])) { // get the angle
                                                     break;
                                                 }
-                                                fx_deg++;
+                                                degrees++;
                                             }
 
-                                            if ((x_vector != 0) && (fx_deg > 25)) {
-                                                if (fx_deg <= 55) { // slight turn
-                                                    if (x_vector > 0) {
+                                            if ((dx != 0) && (degrees > 25)) {
+                                                if (degrees <= 55) { // slight turn
+                                                    if (dx > 0) {
                                                         turnState = 1;
-                                                    } else if (x_vector < 0) {
+                                                    } else if (dx < 0) {
                                                         turnState = -1;
                                                     }
-                                                } else if (fx_deg > 55) { // sharp turn
-                                                    if (x_vector > 0) {
+                                                } else if (degrees > 55) { // sharp turn
+                                                    if (dx > 0) {
                                                         turnState = 2;
-                                                    } else if (x_vector < 0) {
+                                                    } else if (dx < 0) {
                                                         turnState = -2;
                                                     }
                                                 }
@@ -5330,16 +5330,16 @@ public final class NavCanvas extends Canvas implements CommandListener {
                     + (latitudedegs * scale - originY) * scratchDistance
                     + latitudemins2 * scale / latDivisor) / scratchDistance;
 
-            String distance;
+            String speedText;
             if (useMiles) { // Convert from knots to miles per hour
                 int s = 115 * (speed1 * 10 + speed2) / 1000;
                 int t = 115 * (speed1 * 10 + speed2) % 1000;
-                distance = new StringBuffer().append(s).append(".")
+                speedText = new StringBuffer().append(s).append(".")
                         .append(t / 100).append(" mph").toString();
             } else { // Convert from knots to kilometres per hour
                 int s = 1852 * (speed1 * 10 + speed2) / 10000;
                 int t = 1852 * (speed1 * 10 + speed2) % 10000;
-                distance = new StringBuffer().append(s).append(".")
+                speedText = new StringBuffer().append(s).append(".")
                         .append(t / 1000).append(" kmh").toString();
             }
             // Restore the signs for display
@@ -5351,7 +5351,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 longitudemins *= maxZoom - minZoom;
                 longitudedegs *= maxZoom - minZoom;
             }
-            infoTop    = new StringBuffer(64).append(distance).append(" ").append(latdirec)
+            infoTop    = new StringBuffer(64).append(speedText).append(" ").append(latdirec)
                     .append(latitudedegs).append('\u00B0').append(latitudemins).append(".")
                     .append(latFraction).append("'").append(longdirec)
                     .append(longitudedegs).append('\u00B0').append(longitudemins).append(".")
@@ -5375,7 +5375,7 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 repaintPending = snapped;
                 if (repaintPending)  {
                     infoTop
-                            = new StringBuffer(64).append(distance).append(" ").append(infoTop).toString();
+                            = new StringBuffer(64).append(speedText).append(" ").append(infoTop).toString();
                     // back from screen to map coordinates
                     targetX = (viewX + targetX)
                             / zoomLevel;
