@@ -4638,18 +4638,18 @@ public final class NavCanvas extends Canvas implements CommandListener {
                 route.position = 0;
                 unitMode = (byte) SearchForm.modeList.getSelectedIndex();
             }
-            if (unitOffset != SearchForm.sizeChoice.getSelectedIndex() * 10) {
+            if (unitOffset != SearchForm.offsetChoice.getSelectedIndex() * 10) {
                 // Offset only matters for travel time, reset the route then
                 if (unitMode == 1) {
                     routeLength = 0;
                     route.position = 0;
                 }
-                unitOffset = (byte) (SearchForm.sizeChoice.getSelectedIndex() * 10);
+                unitOffset = (byte) (SearchForm.offsetChoice.getSelectedIndex() * 10);
             }
             // Weight of the distance estimate used by the route search
-            distanceWeight  = (short) (SearchForm.densityGauge.getValue() * 10 + 100);
+            distanceWeight  = (short) (SearchForm.weightGauge.getValue() * 10 + 100);
             // Store colors
-            colorScheme = (byte) SearchForm.levelChoice.getSelectedIndex();
+            colorScheme = (byte) SearchForm.colorChoice.getSelectedIndex();
             if (colorScheme == 12) { // dark scheme
                 colors[0] = 3355443;
                 colors[1] = 10079334;

@@ -12,20 +12,20 @@ public final class SearchForm extends Form implements ItemStateListener {
 	private static NavCanvas config;
 	private static int totalSize;
 	public static byte mode;
-	private static PopupChoiceGroup secondList;
+	private static PopupChoiceGroup distanceList;
 	public static PopupChoiceGroup modeList;
 	private static ExclusiveChoiceGroup rangeChoice;
 	public static TextInput searchField;
 	public static SingleChoiceGroup resultList;
 	public static MultiChoiceGroup settingsChoice;
-	public static PopupChoiceGroup sizeChoice;
-	public static PopupChoiceGroup levelChoice;
-	public static Gauge densityGauge;
+	public static PopupChoiceGroup offsetChoice;
+	public static PopupChoiceGroup colorChoice;
+	public static Gauge weightGauge;
 	private static ResourceStreamLoader resourceLoader;
 	private static DataInputStream dataStream;
 	private static Buffer buffer;
 	private static Cache cache;
-	private static byte scheme = 5;
+	private static byte anyDistance = 5;
 	private static String currentText;
 	private static int chunkSize;
 	private static short[] chunkEnds;
@@ -84,15 +84,15 @@ public final class SearchForm extends Form implements ItemStateListener {
 				rangeChoice.append(dataStream.readUTF(), null);
 				rangeChoice.setSelectedIndex(0, true);
 				append(rangeChoice);
-				secondList = new PopupChoiceGroup("", Choice.POPUP);
+				distanceList = new PopupChoiceGroup("", Choice.POPUP);
 				for (int i = 0; i < 5; i++) {
 					if(NavCanvas.useMiles) {
-						secondList.append(dataStream.readUTF() + " mi", null);
+						distanceList.append(dataStream.readUTF() + " mi", null);
 					} else {
-						secondList.append(dataStream.readUTF() + " km", null);
+						distanceList.append(dataStream.readUTF() + " km", null);
 					}
 				}
-				secondList.append(dataStream.readUTF(), null);
+				distanceList.append(dataStream.readUTF(), null);
 				searchField = new TextInput(dataStream.readUTF(), "", 30, 0);
 				append(searchField);
 				resultList = new SingleChoiceGroup("", Choice.EXCLUSIVE);
@@ -137,19 +137,19 @@ public final class SearchForm extends Form implements ItemStateListener {
 				for (int i = 0; i < 2; i++) modeList.append(dataStream.readUTF(), null);
 				modeList.setSelectedIndex(NavCanvas.unitMode, true);
 				append(modeList);
-				sizeChoice = new PopupChoiceGroup(dataStream.readUTF(), Choice.POPUP);
-				for (int i = 0; i < 4; i++) sizeChoice.append(dataStream.readUTF(), null);
-				sizeChoice.setSelectedIndex((NavCanvas.unitOffset / 10), true);
-				append(sizeChoice);
-				densityGauge = new Gauge(dataStream.readUTF(), true, 10, ((NavCanvas.distanceWeight - 100) / 10));
-				append(densityGauge);
+				offsetChoice = new PopupChoiceGroup(dataStream.readUTF(), Choice.POPUP);
+				for (int i = 0; i < 4; i++) offsetChoice.append(dataStream.readUTF(), null);
+				offsetChoice.setSelectedIndex((NavCanvas.unitOffset / 10), true);
+				append(offsetChoice);
+				weightGauge = new Gauge(dataStream.readUTF(), true, 10, ((NavCanvas.distanceWeight - 100) / 10));
+				append(weightGauge);
 				append(dataStream.readUTF());
-				levelChoice = new PopupChoiceGroup(dataStream.readUTF(), Choice.POPUP);
+				colorChoice = new PopupChoiceGroup(dataStream.readUTF(), Choice.POPUP);
 				for (int i = 0; i < 14; i++) {
-				levelChoice.append(dataStream.readUTF(), null);
+				colorChoice.append(dataStream.readUTF(), null);
 				}
-				levelChoice.setSelectedIndex(NavCanvas.colorScheme, true);
-				append(levelChoice);
+				colorChoice.setSelectedIndex(NavCanvas.colorScheme, true);
+				append(colorChoice);
 				if (NavCanvas.colorScheme >= 12) {
 					searchField = new TextInput(dataStream.readUTF(), "", 6, 0);
 				} else {
@@ -246,7 +246,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 			if (rangeChoice.getSelectedIndex() == 0) {
 				searchRange();
 			} else {
-				searchByMode();
+				searchByDistance();
 			}
 		}
 	}
@@ -264,10 +264,10 @@ public final class SearchForm extends Form implements ItemStateListener {
 		int y;
 
 		// Length of the current chunk text.
-		int categoryCoef = currentText.length();
+		int textLength = currentText.length();
 
 		// Traverse each entry in the specified chunk.
-		while (startIndex < categoryCoef && (searchIndex = currentText.indexOf(searchString, startIndex)) != -1) {
+		while (startIndex < textLength && (searchIndex = currentText.indexOf(searchString, startIndex)) != -1) {
 			if (loadIndex == true) {
 				try {
 
@@ -293,7 +293,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 			y = chunkHi[w] % 2097152;
 
 			// Record current city.
-			resultList.append(currentText.substring(matchStart, matchEnd) + " | " + NavCanvas.distanceText(x, y, scheme), null);
+			resultList.append(currentText.substring(matchStart, matchEnd) + " | " + NavCanvas.distanceText(x, y, anyDistance), null);
 
 			// Save corresponding coordinates.
 			int letter1 = chunkLo[w] >> 21;
@@ -406,16 +406,16 @@ public final class SearchForm extends Form implements ItemStateListener {
 			int indexOffset1;
 
 			// Length of the current chunk text.
-			int categoryCoef = currentText.length();
+			int textLength = currentText.length();
 
 			// Traverse each entry in the specified range.
 			int searchIndex;
 			int startIndex = 0;
-			while (startIndex < categoryCoef && (searchIndex = currentText.indexOf(searchString, startIndex)) != -1) {
+			while (startIndex < textLength && (searchIndex = currentText.indexOf(searchString, startIndex)) != -1) {
 				int w = findChunk(chunkEnds, chunkSize, searchIndex);
 				indexOffset = chunkLo[w];
 				indexOffset1 = chunkHi[w];
-				resultList.append(currentText.substring(matchStart, matchEnd) + " | " + NavCanvas.distanceText(indexOffset, indexOffset1, scheme), null);
+				resultList.append(currentText.substring(matchStart, matchEnd) + " | " + NavCanvas.distanceText(indexOffset, indexOffset1, anyDistance), null);
 				NavCanvas.pathX[resultCount] = baseOffset + w;
 				resultX[resultCount] = indexOffset;
 				resultY[resultCount] = indexOffset1;
@@ -438,7 +438,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 					if (fragment.indexOf(searchString) <= -1) continue;
 					int indexOffset = chunkLo[i];
 					int indexOffset1 = chunkHi[i];
-					resultList.append(fragment + " | " + NavCanvas.distanceText(indexOffset, indexOffset1, scheme), null);
+					resultList.append(fragment + " | " + NavCanvas.distanceText(indexOffset, indexOffset1, anyDistance), null);
 					NavCanvas.pathX[resultCount] = baseOffset + i;
 					resultX[resultCount] = indexOffset;
 					resultY[resultCount] = indexOffset1;
@@ -452,9 +452,9 @@ public final class SearchForm extends Form implements ItemStateListener {
 	/**
 	 * Searches chunk entries for matching distance.
 	 */
-	private static void searchByMode() {
+	private static void searchByDistance() {
 		int selRange = modeList.getSelectedIndex();
-		int selMode = secondList.getSelectedIndex();
+		int selDistance = distanceList.getSelectedIndex();
 		int indexMin;
 		int indexMax;
 
@@ -507,7 +507,7 @@ public final class SearchForm extends Form implements ItemStateListener {
 					currentText = currentText.toUpperCase();
 
 					// Filter by distance within the specified range.
-					filterByMode(selRange, selMode, (i << 10));
+					filterByDistance(selRange, selDistance, (i << 10));
 				}
 			}
 		} catch (Exception e) {
@@ -525,17 +525,17 @@ public final class SearchForm extends Form implements ItemStateListener {
 	/**
 	 * Lists chunk entries of the selected range that lie within the selected distance.
 	 * @param selRange Selected value from mode list
-	 * @param selMode Selected distance index
+	 * @param selDistance Selected distance index
 	 * @param baseOffset Chunk index number multiplied by 1024
 	 */
-	private static final void filterByMode(int selRange, int selMode, int baseOffset) {
+	private static final void filterByDistance(int selRange, int selDistance, int baseOffset) {
 		int indexOffset;
 		int indexOffset1;
 		for (int i2 = 0; i2 < chunkSize; i2++) {
 			if (selRange != defaultIndex && selRange != chunkTags[i2]) continue;
 			indexOffset = chunkLo[i2];
 			indexOffset1 = chunkHi[i2];
-			String unitDistance = NavCanvas.distanceText(indexOffset, indexOffset1, selMode);
+			String unitDistance = NavCanvas.distanceText(indexOffset, indexOffset1, selDistance);
 			if (unitDistance.indexOf("OutOf") > -1) continue;
 			if (i2 == 0) {
 				matchStart = 0;
@@ -597,11 +597,11 @@ public final class SearchForm extends Form implements ItemStateListener {
 
 	public final void itemStateChanged(Item eventItem) {
 		if (mode == 3) {
-			if (eventItem == levelChoice) {
-				if (levelChoice.getSelectedIndex()>=12) {
+			if (eventItem == colorChoice) {
+				if (colorChoice.getSelectedIndex()>=12) {
 					searchField.setString("");
 				} else {
-					searchField.setString(Integer.toHexString(NavCanvas.colors[levelChoice.getSelectedIndex()]).toUpperCase());
+					searchField.setString(Integer.toHexString(NavCanvas.colors[colorChoice.getSelectedIndex()]).toUpperCase());
 				}
 				return;
 			} else { 
@@ -611,11 +611,11 @@ public final class SearchForm extends Form implements ItemStateListener {
 			if (rangeChoice.getSelectedIndex() == 0) {
 				set((size() - 2), searchField);
 			} else {
-				set((size() - 2), secondList);
+				set((size() - 2), distanceList);
 			}
 			resultList.deleteAll();
 			resultList.setLabel("");
-		} else if (mode == 2 && (eventItem == secondList || eventItem == modeList)) {
+		} else if (mode == 2 && (eventItem == distanceList || eventItem == modeList)) {
 			resultList.deleteAll();
 			resultList.setLabel("");
 		} else if (mode == 1 && eventItem == resultList) {

@@ -20,8 +20,8 @@ public class PersistenceTest {
         MidletHarness.pick("waypointsCommand", SearchForm.class);
         MidletHarness.press("setEndCommand");
         SearchForm settings = (SearchForm) MidletHarness.pick("settingsCommand", SearchForm.class);
-        SearchForm.levelChoice.setSelectedIndex(4, true);
-        settings.itemStateChanged(SearchForm.levelChoice);
+        SearchForm.colorChoice.setSelectedIndex(4, true);
+        settings.itemStateChanged(SearchForm.colorChoice);
         SearchForm.searchField.setString("123456");
         SearchForm.settingsChoice.setSelectedIndex(8, true);
         MidletHarness.press("saveCommand");

@@ -20,8 +20,8 @@ public class SettingsJobsTest {
     }
 
     static void pickColour(SearchForm form, int slot) {
-        SearchForm.levelChoice.setSelectedIndex(slot, true);
-        form.itemStateChanged(SearchForm.levelChoice);
+        SearchForm.colorChoice.setSelectedIndex(slot, true);
+        form.itemStateChanged(SearchForm.colorChoice);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class SettingsJobsTest {
         NavCanvas.unitMode = 0;
         MidletHarness.set("routeLength", (short) 7);
         form = openSettings();
-        SearchForm.sizeChoice.setSelectedIndex(1, true);
+        SearchForm.offsetChoice.setSelectedIndex(1, true);
         MidletHarness.press("saveCommand");
         assertEquals(7, ((Short) MidletHarness.get("routeLength")).intValue());
         assertEquals(10, NavCanvas.unitOffset);
