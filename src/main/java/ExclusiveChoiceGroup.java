@@ -3,7 +3,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 
 public final class ExclusiveChoiceGroup extends ChoiceGroup {
 
-    public ExclusiveChoiceGroup(final String label, final int count) {
+    public ExclusiveChoiceGroup(final String label, final int choiceType) {
         super(label, Choice.EXCLUSIVE);
     }
 

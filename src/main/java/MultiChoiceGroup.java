@@ -3,7 +3,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 
 public final class MultiChoiceGroup extends ChoiceGroup {
 
-    public MultiChoiceGroup(final String label, final int width) {
+    public MultiChoiceGroup(final String label, final int choiceType) {
         super(label, Choice.MULTIPLE);
     }
 

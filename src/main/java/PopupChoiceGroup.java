@@ -3,8 +3,8 @@ import javax.microedition.lcdui.ChoiceGroup;
 
 public final class PopupChoiceGroup extends ChoiceGroup {
 
-    public PopupChoiceGroup(final String name, final int width) {
-        super(name, Choice.POPUP);
+    public PopupChoiceGroup(final String label, final int choiceType) {
+        super(label, Choice.POPUP);
     }
 
 }
